@@ -121,7 +121,7 @@ public class VAutoUpdate extends BaseActivity
 										finish();
 									}
 								};
-								showAlertDialog(android.R.drawable.ic_dialog_alert, R.string.updateFailed, R.string.ok, positiveListener, R.string.cancel, negativeListener, R.string.updateApp);
+								showAlertDialog(android.R.drawable.ic_dialog_alert, R.string.updateFailed, R.string.ok, positiveListener, R.string.cancel, negativeListener, R.string.updateApp, new Object[0]);
 								break;
 							case PROC_NO_2:
 								dismissProgressDialog();

@@ -128,7 +128,7 @@ public class VFeedback extends BaseActivity
 					{
 						dialog.dismiss();
 					}
-				}, R.string.feedbackBackConfirm);
+				}, R.string.feedbackBackConfirm, new Object[0]);
 		}
 	}
 	

@@ -100,7 +100,7 @@ public class VMain extends BaseActivityGroup {
             } else if (mMenu.isShowing()) {
                 mMenu.dismiss();
             } else {
-                mMenu.showAtLocation(findViewById(R.id.tab_host),Gravity.BOTTOM, 0, 0);
+                mMenu.showAtLocation((View) findViewById(R.id.tab_host),Gravity.BOTTOM, 0, 0);
             }
         } catch(Throwable th) {
             LogUtil.e(TAG + "onPrepareOptionsMenu", "on prepare options menu exception", th);

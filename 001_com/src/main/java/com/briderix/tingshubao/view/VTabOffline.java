@@ -157,7 +157,7 @@ public class VTabOffline extends BaseActivity {
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
-                                    }, R.string.mobileNetNoticeMsg);
+                                    }, R.string.mobileNetNoticeMsg, new Object[0]);
                             return;
                         }
 
@@ -207,7 +207,7 @@ public class VTabOffline extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
-                    }, R.string.deleteNoticeMsg);
+                    }, R.string.deleteNoticeMsg, new Object[0]);
             break;
 
         default:

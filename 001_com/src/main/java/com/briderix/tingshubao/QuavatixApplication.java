@@ -1,0 +1,22 @@
+package com.briderix.tingshubao;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * 应用程序（供无画面的处理取得Context）
+ */
+public class QuavatixApplication extends Application {
+
+	private static Context appContext;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appContext = getApplicationContext();
+	}
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+}
