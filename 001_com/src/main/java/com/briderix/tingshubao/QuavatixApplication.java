@@ -3,6 +3,8 @@ package com.briderix.tingshubao;
 import android.app.Application;
 import android.content.Context;
 
+import com.briderix.tingshubao.exception.CrashHandler;
+
 /**
  * 应用程序（供无画面的处理取得Context）
  */
@@ -14,6 +16,7 @@ public class QuavatixApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		appContext = getApplicationContext();
+		Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance());
 	}
 
 	public static Context getAppContext() {
