@@ -54,7 +54,7 @@ public class VTabTop extends BaseActivity {
                         LogUtil.w(TAG, "CfgBookBean is empty.");
                     } else {
                         showProgressDialog(R.string.notice, R.string.waiting, false);
-                        Intent it = new Intent("com.example.tingshubao.service.proc");
+                        Intent it = new Intent("com.briderix.tingshubao.service.proc");
                         it.putExtra("requestBookItemListData", "");
                         it.putExtra("paramBookBean", bookBean);
                         startService(it);
@@ -69,7 +69,7 @@ public class VTabTop extends BaseActivity {
         IntentFilter itf = new IntentFilter("requestTopListData");
         registerReceiver(mTopBookReceiver, itf);
 
-        Intent it = new Intent("com.example.tingshubao.service.proc");
+        Intent it = new Intent("com.briderix.tingshubao.service.proc");
         it.putExtra("requestTopListData", "");
         startService(it);
     }
