@@ -361,7 +361,7 @@ public class VTabOffline extends BaseActivity {
 
     private void updateDownloadList() {
         showProgressDialog(R.string.notice, R.string.waiting, false);
-        Intent it = new Intent("com.example.tingshubao.service.proc");
+        Intent it = new Intent("com.briderix.tingshubao.service.proc");
         it.putExtra("requestGetDownloadListData", "");
         startService(it);
 
@@ -383,7 +383,7 @@ public class VTabOffline extends BaseActivity {
 
                     if (mSelectedDownloadItemBean != null) {
                         showProgressDialog(R.string.notice, R.string.waiting, false);
-                        Intent it = new Intent("com.example.tingshubao.service.proc");
+                        Intent it = new Intent("com.briderix.tingshubao.service.proc");
                         it.putExtra("requestGetDownloadBookItemList", "");
                         it.putExtra("paramDownloadBookItemBean",
                                 mSelectedDownloadItemBean);
