@@ -273,7 +273,11 @@ public final class Services {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("No class for service " + name, e);
         }
-        Service service = Robolectric.buildService(cls, intent).create().get();
+        // onCreate called here, not through the controller's create(): that one idles the main
+        // looper afterwards, which would run the next queued service call (a start after a bind)
+        // inside this one, before the record is kept, and make a second instance.
+        Service service = Robolectric.buildService(cls, intent).get();
+        service.onCreate();
         Record r = new Record(name, service);
         synchronized (Services.class) {
             running.put(name, r);
