@@ -4,7 +4,9 @@
  * network WIFI and connected, the manifest's permissions granted (as installed with
  * targetSdkVersion <= 22), a SIM with device id and subscriber id, no call, and a media player
  * stand-in (Robolectric's ShadowMediaPlayer told that every data source, http URL or local file,
- * is an audio of mediaDurationMs that prepares in mediaPreparationDelayMs).
+ * is an audio of mediaDurationMs that prepares in mediaPreparationDelayMs; an http stream reports,
+ * as a phone's streaming player does, how much of it is buffered, mediaBufferedPercent, once it
+ * starts playing).
  * Also stands in for a new app process per test: Robolectric gives each test a new Application,
  * database and private files but keeps the app's own static fields, so setUp clears the app's
  * process-wide statics (newProcess()).
@@ -16,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +50,8 @@ public final class Device {
      */
     public static volatile int mediaDurationMs = 60000;
     public static volatile int mediaPreparationDelayMs = 100;
+    /** Buffered part of an http stream, in percent (set back to 100 by setUp). */
+    public static volatile int mediaBufferedPercent = 100;
 
     private Device() {
     }
@@ -76,6 +82,7 @@ public final class Device {
         newProcess();
         mediaDurationMs = 60000;
         mediaPreparationDelayMs = 100;
+        mediaBufferedPercent = 100;
         if (wipeSdcard) {
             delete(sdcard());
         }
@@ -107,7 +114,22 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(mediaDurationMs, mediaPreparationDelayMs);
+                ShadowMediaPlayer.MediaInfo info =
+                        new ShadowMediaPlayer.MediaInfo(mediaDurationMs, mediaPreparationDelayMs);
+                String uri = ReflectionHelpers.getField(source, "dataSource");
+                if (uri != null && uri.startsWith("http")) {
+                    info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
+                        @Override
+                        public void run(MediaPlayer mp, ShadowMediaPlayer smp) {
+                            MediaPlayer.OnBufferingUpdateListener l = ReflectionHelpers
+                                    .getField(mp, "mOnBufferingUpdateListener");
+                            if (l != null) {
+                                l.onBufferingUpdate(mp, mediaBufferedPercent);
+                            }
+                        }
+                    });
+                }
+                return info;
             }
         });
         return app;
