@@ -1,0 +1,79 @@
+package com.briderix.tingshubao;
+
+import android.app.Activity;
+import android.app.Application;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.briderix.tingshubao.device.Device;
+import com.briderix.tingshubao.device.Driver;
+import com.briderix.tingshubao.view.VMain;
+import com.briderix.tingshubao.view.VMediaPlayer;
+import com.briderix.tingshubao.view.VSearch;
+import com.briderix.tingshubao.view.VTabHome;
+import com.quavatix.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 6: a name typed in VSearch lists the books whose names hold it; a tap opens the player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class SearchTest {
+
+    private Application app;
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Device.setUp();
+        server = Steps.startServer(LocalServer.DEFAULT_WWW);
+    }
+
+    @After
+    public void tearDown() {
+        Device.tearDown();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void typedNameListsMatchesATapPlaysAnEmptyResultSaysSo() {
+        VMain main = Steps.openMain();
+        Steps.<VTabHome>embedded(main, "tab_home").findViewById(R.id.rightBtn).performClick();
+        Activity search = Driver.follow();
+        assertTrue(String.valueOf(search), search instanceof VSearch);
+        ListView results = (ListView) search.findViewById(R.id.resultList);
+
+        search(search, "红楼");
+        String empty = app.getString(R.string.searchResultEmpty);
+        assertTrue(Driver.idleUntil(() -> Driver.allToasts().contains(empty), Steps.TIMEOUT_MS));
+        assertEquals(0, results.getAdapter().getCount());
+
+        search(search, "传");
+        assertTrue(Driver.idleUntil(() -> results.getAdapter().getCount() == 2, Steps.TIMEOUT_MS));
+        Steps.layout(results);
+        assertEquals("水浒传", Driver.texts(results.getChildAt(0)).get(0));
+        assertEquals("岳飞传", Driver.texts(results.getChildAt(1)).get(0));
+
+        Steps.tapBook(results, "岳飞传");
+        assertTrue(Driver.idleUntil(() -> Steps.drawer(main).isOpened(), Steps.TIMEOUT_MS));
+        VMediaPlayer player = Steps.embedded(main, "mediaPlayer");
+        assertEquals("岳飞传", Steps.shownBook(player));
+        assertEquals("第1回", Steps.shownChapter(player));
+        assertTrue("the search screen closes once the player opened", search.isFinishing());
+    }
+
+    private static void search(Activity a, String name) {
+        ((EditText) a.findViewById(R.id.bookName)).setText(name);
+        a.findViewById(R.id.search).performClick();
+    }
+}

@@ -1,0 +1,97 @@
+package com.briderix.tingshubao;
+
+import android.widget.ListView;
+
+import com.briderix.tingshubao.beans.CfgBookBean;
+import com.briderix.tingshubao.device.Device;
+import com.briderix.tingshubao.device.Driver;
+import com.briderix.tingshubao.view.VMain;
+import com.briderix.tingshubao.view.VMediaPlayer;
+import com.briderix.tingshubao.view.VTabTop;
+import com.quavatix.server.LocalServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 3: the top tab lists the books in the app server's click order; a tap opens the player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class TopTabTest {
+
+    private static final String TOP_CSV = "GET /springServer/app/cfg/top.csv";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.setUp();
+        server = Steps.startServer(LocalServer.DEFAULT_WWW);
+    }
+
+    @After
+    public void tearDown() {
+        Device.tearDown();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void listsBooksInAppServerClickOrderAndATapOpensThePlayer() {
+        server.setClickCount("4", 9);
+        server.setClickCount("6", 5);
+        server.setClickCount("1", 2);
+        VMain main = Steps.openMain();
+        ListView list = openTopTab(main);
+        assertEquals("[岳飞传, 格林童话, 西游记]", names(list).toString());
+        assertFalse(server.getRequests().contains(TOP_CSV));
+
+        Steps.tapBook(list, "格林童话");
+        assertTrue(Driver.idleUntil(() -> Steps.drawer(main).isOpened(), Steps.TIMEOUT_MS));
+        VMediaPlayer player = Steps.embedded(main, "mediaPlayer");
+        assertEquals("格林童话", Steps.shownBook(player));
+        assertEquals("第1个故事", Steps.shownChapter(player));
+        assertTrue(server.getRequests().contains("GET /springServer/app/cfg/books/6.csv"));
+    }
+
+    @Test
+    public void withoutClicksTopCsvOrderSkippingIdsNotInTheBookList() throws Exception {
+        server.setWwwDir(Steps.copyWww(tmp.getRoot()));
+        Steps.write(server.getWwwDir(), "cfg/top.csv", "5\n9\n2\n6\n");
+        ListView list = openTopTab(Steps.openMain());
+        assertTrue(server.getRequests().contains(TOP_CSV));
+        assertEquals("[杨家将, 水浒传, 格林童话]", names(list).toString());
+    }
+
+    private static ListView openTopTab(VMain main) {
+        main.findViewById(R.id.tab_top_wrap).performClick();
+        VTabTop top = Steps.embedded(main, "tab_top");
+        ListView list = (ListView) top.findViewById(R.id.topList);
+        assertTrue(Driver.idleUntil(() -> list.getAdapter() != null, Steps.TIMEOUT_MS));
+        return list;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((CfgBookBean) list.getAdapter().getItem(i)).getBookName());
+        }
+        return out;
+    }
+}
