@@ -5,13 +5,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -69,10 +66,8 @@ public class VWelcome extends BaseActivity {
 		Session.put(Constants.SESSION_KEY_SCREEN_WIDTH, dm.widthPixels);
 
 		mWelcomeMsg = (TextView) findViewById(R.id.welcomeMsg);
-		mWelcomeMsg.setText(R.string.connecting);
 
 		showBackground();
-		startLoadingAnimation();
 
 		try {
 			CommonUtil.registAlarm();
@@ -91,64 +86,17 @@ public class VWelcome extends BaseActivity {
 	}
 
 	/**
-	 * 显示背景图片：有下载的图片时显示该图片，否则显示默认图片
+	 * 有下载的背景图片时，替换anim_welcome中loading_bg层的默认图片
 	 */
 	private void showBackground() {
-		View background = findViewById(R.id.background);
-		if (background == null) {
-			LogUtil.w(TAG, "Background view is not found.");
-			return;
-		}
-
 		File imgFile = getFileStreamPath(Constants.FILE_LOADING_BACK_IMG);
-		Bitmap bitmap = null;
-		if (imgFile != null && imgFile.exists()) {
-			bitmap = BitmapFactory.decodeFile(imgFile.getPath());
-			if (bitmap == null) {
-				LogUtil.w(TAG, "Loading background image can not be decoded.");
-			}
+		Bitmap bitmap = imgFile.exists() ? BitmapFactory.decodeFile(imgFile.getPath()) : null;
+		if (bitmap != null) {
+			ImageView background = (ImageView) findViewById(R.id.background);
+			LayerDrawable layers = (LayerDrawable) background.getDrawable().mutate();
+			layers.setDrawableByLayerId(R.id.loading_bg, new BitmapDrawable(getResources(), bitmap));
+			layers.invalidateSelf();
 		}
-
-		Drawable shown = getShownDrawable(background);
-		if (bitmap == null) {
-			if (shown == null) {
-				background.setBackgroundResource(R.drawable.loading_bg);
-			}
-			return;
-		}
-
-		BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-		// anim_welcome holds the default picture as its layer loading_bg; swap only that layer.
-		if (shown instanceof LayerDrawable
-				&& ((LayerDrawable) shown.mutate()).setDrawableByLayerId(R.id.loading_bg, bitmapDrawable)) {
-			shown.invalidateSelf();
-		} else if (background instanceof ImageView) {
-			((ImageView) background).setImageDrawable(bitmapDrawable);
-		} else {
-			background.setBackgroundDrawable(bitmapDrawable);
-		}
-	}
-
-	/**
-	 * 启动加载动画（动画图片时）
-	 */
-	private void startLoadingAnimation() {
-		View loading = findViewById(R.id.welcomeLoading);
-		Drawable drawable = loading == null ? null : getShownDrawable(loading);
-		if (drawable instanceof AnimationDrawable) {
-			((AnimationDrawable) drawable).start();
-		}
-	}
-
-	/**
-	 * View显示的图片（ImageView的图片，没有时为背景）
-	 */
-	private static Drawable getShownDrawable(View view) {
-		Drawable drawable = null;
-		if (view instanceof ImageView) {
-			drawable = ((ImageView) view).getDrawable();
-		}
-		return drawable == null ? view.getBackground() : drawable;
 	}
 
 	/**
