@@ -132,6 +132,9 @@ public final class Device {
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
                 true, NetworkInfo.State.DISCONNECTED);
+        // The shadow leaves the type name unset; the app tests getTypeName() for "WIFI".
+        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        org.robolectric.util.ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
         scm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         scm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         scm.setActiveNetworkInfo(connected ? wifi : null);
