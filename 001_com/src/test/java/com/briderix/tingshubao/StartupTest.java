@@ -1,0 +1,182 @@
+package com.briderix.tingshubao;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.briderix.tingshubao.beans.CfgTopBean;
+import com.briderix.tingshubao.beans.CfgTotalItemBean;
+import com.briderix.tingshubao.beans.ServerInfoBean;
+import com.briderix.tingshubao.device.Device;
+import com.briderix.tingshubao.device.Driver;
+import com.briderix.tingshubao.utils.DBHandler;
+import com.briderix.tingshubao.utils.Session;
+import com.briderix.tingshubao.utils.WebServiceUrl;
+import com.briderix.tingshubao.view.VMain;
+import com.briderix.tingshubao.view.VWelcome;
+import com.quavatix.server.LocalServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: the start-up, VWelcome updating the configuration from the servers, into VMain. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private static final String CFG = "GET " + LocalServer.CONTENT_PATH + "/cfg";
+
+    private Application app;
+    private LocalServer server;
+    private final List<String> welcomeMessages = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = Device.setUp();
+        server = LocalServer.start();
+        // What VWelcome's message line shows, from its creation on.
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPostCreated(Activity a, Bundle b) {
+                if (a instanceof VWelcome) {
+                    ((TextView) a.findViewById(R.id.welcomeMsg)).addTextChangedListener(
+                            new TextWatcher() {
+                                public void beforeTextChanged(CharSequence s, int i, int c, int n) {
+                                }
+
+                                public void onTextChanged(CharSequence s, int i, int c, int n) {
+                                }
+
+                                public void afterTextChanged(Editable s) {
+                                    welcomeMessages.add(s.toString());
+                                }
+                            });
+                }
+            }
+
+            public void onActivityCreated(Activity a, Bundle b) {
+            }
+
+            public void onActivityStarted(Activity a) {
+            }
+
+            public void onActivityResumed(Activity a) {
+            }
+
+            public void onActivityPaused(Activity a) {
+            }
+
+            public void onActivityStopped(Activity a) {
+            }
+
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {
+            }
+
+            public void onActivityDestroyed(Activity a) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        Device.tearDown();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void welcomeUpdatesFromTheServersAndOpensTheHomeTab() throws Exception {
+        server.setClickCount("5", 9);
+        server.setClickCount("2", 4);
+
+        ExpandableListView home = startApp();
+
+        assertEquals(Arrays.asList(app.getString(R.string.checkVersionMsg),
+                app.getString(R.string.updateBooksListMsg)), welcomeMessages);
+        assertEquals(WebServiceUrl.SERVER_PATH,
+                ((ServerInfoBean) Session.get("selectedServerInfo")).getServerPath());
+        List<String> requests = server.getRequests();
+        assertTrue(requests.toString(), requests.containsAll(Arrays.asList(
+                "GET " + LocalServer.CONTENT_PATH + "/checkStatusV18.html", CFG + "/total.csv",
+                CFG + "/bookList.csv", "POST " + LocalServer.APP_PATH + "topList")));
+        assertFalse("the app server's top list replaces top.csv",
+                requests.contains(CFG + "/top.csv"));
+
+        DBHandler db = DBHandler.getInstance(app);
+        List<String> total = new ArrayList<String>();
+        for (CfgTotalItemBean item : db.getTotalConfigList()) {
+            total.add(item.getName() + " " + item.getUpdateTime());
+        }
+        assertEquals(Arrays.asList("bookList 2013/05/01", "top 2013/05/01"), total);
+        assertEquals(6, db.getBookList().size());
+        List<String> top = new ArrayList<String>();
+        for (CfgTopBean t : db.getTopList()) {
+            top.add(t.getBookId());
+        }
+        assertEquals(Arrays.asList("5", "2"), top);
+
+        assertTrue(Driver.idleUntil(() -> server.getDevice(Device.DEVICE_ID) != null, 20000));
+        assertEquals(Device.SUBSCRIBER_ID, server.getDevice(Device.DEVICE_ID).getImsi());
+        File image = app.getFileStreamPath("loading_bg.png");
+        assertTrue(Driver.idleUntil(image::exists, 20000));
+        assertArrayEquals(Files.readAllBytes(new File(LocalServer.DEFAULT_WWW,
+                "cfg/loading_bg.png").toPath()), Files.readAllBytes(image.toPath()));
+
+        // The types as groups; the first opened shows its books, newest first.
+        assertTrue(Driver.texts().containsAll(Arrays.asList("古典", "评书", "童话")));
+        home.expandGroup(0);
+        Driver.idle();
+        List<String> shown = Driver.texts();
+        int xiyou = shown.indexOf("西游记");
+        assertTrue(shown.toString(), xiyou > 0
+                && shown.indexOf("水浒传") > xiyou && shown.indexOf("三国演义") > shown.indexOf("水浒传"));
+    }
+
+    @Test
+    public void withoutTheServerWelcomeReportsAndVMainShowsTheLocalBooks() throws Exception {
+        startApp();
+        Device.tearDown();
+        server.stop();
+        server = null;
+
+        // The next start of the app, with the server down.
+        Device.setUp(app, false);
+        welcomeMessages.clear();
+        ExpandableListView home = startApp();
+        assertEquals(Arrays.asList(app.getString(R.string.checkVersionMsg)), welcomeMessages);
+        assertTrue(Driver.allToasts().toString(),
+                Driver.allToasts().contains(app.getString(R.string.updateInfoGetErr)));
+        assertEquals(3, home.getExpandableListAdapter().getGroupCount());
+        assertTrue(Driver.texts().containsAll(Arrays.asList("古典", "评书", "童话")));
+    }
+
+    /** Launches VWelcome, follows it into VMain and waits for the home tab's list. */
+    private ExpandableListView startApp() {
+        Driver.launch(VWelcome.class);
+        Activity main = Driver.follow(30000);
+        assertTrue(String.valueOf(main), main instanceof VMain);
+        assertTrue(Driver.current() == main);
+        Activity tab = ((VMain) main).getLocalActivityManager().getActivity("tab_home");
+        ExpandableListView list = (ExpandableListView) tab.findViewById(R.id.categoryList);
+        assertTrue(Driver.idleUntil(() -> list.getExpandableListAdapter() != null, 20000));
+        return list;
+    }
+}
