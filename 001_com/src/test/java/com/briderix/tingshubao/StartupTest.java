@@ -177,6 +177,7 @@ public class StartupTest {
         Activity tab = ((VMain) main).getLocalActivityManager().getActivity("tab_home");
         ExpandableListView list = (ExpandableListView) tab.findViewById(R.id.categoryList);
         assertTrue(Driver.idleUntil(() -> list.getExpandableListAdapter() != null, 20000));
+        assertFalse(Driver.allToasts().contains(app.getString(R.string.onCreateErr)));
         return list;
     }
 }
