@@ -48,7 +48,7 @@ public class HomeTabTest {
     @Before
     public void setUp() throws Exception {
         app = Device.setUp();
-        server = Steps.startServer(LocalServer.DEFAULT_WWW);
+        server = LocalServer.start();
     }
 
     @After

@@ -34,7 +34,7 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         app = Device.setUp();
-        server = Steps.startServer(LocalServer.DEFAULT_WWW);
+        server = LocalServer.start();
     }
 
     @After

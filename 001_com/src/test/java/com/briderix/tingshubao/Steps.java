@@ -19,7 +19,6 @@ import com.quavatix.server.LocalServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,24 +33,6 @@ final class Steps {
     static final long TIMEOUT_MS = 20000;
 
     private Steps() {
-    }
-
-    /**
-     * Starts the local server on a www folder. The port is fixed, so while another test run on
-     * this machine holds it, this waits for it (up to two minutes).
-     */
-    static LocalServer startServer(File www) throws IOException, InterruptedException {
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                return LocalServer.start(www);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 
     /** A copy of the local server's www folder in dir, for a test that changes some content. */

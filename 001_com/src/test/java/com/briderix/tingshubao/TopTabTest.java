@@ -41,7 +41,7 @@ public class TopTabTest {
     @Before
     public void setUp() throws Exception {
         Device.setUp();
-        server = Steps.startServer(LocalServer.DEFAULT_WWW);
+        server = LocalServer.start();
     }
 
     @After
