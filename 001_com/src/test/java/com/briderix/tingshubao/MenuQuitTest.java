@@ -1,0 +1,129 @@
+package com.briderix.tingshubao;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.view.KeyEvent;
+import android.widget.PopupWindow;
+import android.widget.SlidingDrawer;
+
+import com.briderix.tingshubao.device.Device;
+import com.briderix.tingshubao.device.Driver;
+import com.briderix.tingshubao.device.Services;
+import com.briderix.tingshubao.service.TingShuBaoProcService;
+import com.briderix.tingshubao.view.VMain;
+import com.briderix.tingshubao.view.VWelcome;
+import com.quavatix.server.LocalServer;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: VMain's menu (feedback, exit) and the quit dialog (quit, hide, cancel). */
+@RunWith(RobolectricTestRunner.class)
+public class MenuQuitTest {
+
+    private Application app;
+    private LocalServer server;
+    private VMain main;
+    private PopupWindow menu;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Device.setUp();
+        server = LocalServer.start();
+        // a user who has already read the start-up note and the new-feature dialog
+        app.getSharedPreferences("TingShuBao", 0).edit().putString("importantNote", "importantNote")
+                .putInt("newFeatureNo", 10).commit();
+        Driver.launch(VWelcome.class);
+        main = (VMain) Driver.follow(20000);
+        Driver.idleFor(300);
+        menu = ReflectionHelpers.getField(main, "mMenu");
+    }
+
+    @After
+    public void tearDown() {
+        Device.tearDown();
+        server.stop();
+    }
+
+    @Test
+    public void exitAsksAndQuitStopsTheServicesAndFinishes() {
+        press(KeyEvent.KEYCODE_MENU);
+        assertTrue(menu.isShowing());
+        assertEquals(Arrays.asList(app.getString(R.string.feedback), app.getString(R.string.exit)),
+                Driver.texts(menu.getContentView()));
+        menu.getContentView().findViewWithTag(1).performClick();
+        assertFalse(menu.isShowing());
+
+        AlertDialog quit = quitDialog();
+        quit.findViewById(R.id.right_button).performClick();
+        assertFalse(quit.isShowing());
+        assertFalse(main.isFinishing());
+
+        press(KeyEvent.KEYCODE_BACK);
+        AlertDialog hide = quitDialog();
+        hide.findViewById(R.id.center_button).performClick();
+        assertFalse(hide.isShowing());
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertFalse(main.isFinishing());
+
+        assertNotNull(Services.get(TingShuBaoProcService.class));
+        press(KeyEvent.KEYCODE_BACK);
+        quitDialog().findViewById(R.id.left_button).performClick();
+        Driver.idle();
+        assertNull(Services.get(TingShuBaoProcService.class));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backClosesMenuOrPlayerFirstAndTheMenuStaysShutOverThePlayer() {
+        press(KeyEvent.KEYCODE_MENU);
+        assertTrue(menu.isShowing());
+        press(KeyEvent.KEYCODE_MENU);
+        assertFalse(menu.isShowing());
+        press(KeyEvent.KEYCODE_MENU);
+        press(KeyEvent.KEYCODE_BACK);
+        assertFalse(menu.isShowing());
+        assertFalse(quitShown());
+
+        SlidingDrawer drawer = main.findViewById(R.id.drawer);
+        drawer.open();
+        press(KeyEvent.KEYCODE_MENU);
+        assertFalse(menu.isShowing());
+        press(KeyEvent.KEYCODE_BACK);
+        Driver.idleUntil(() -> !drawer.isOpened(), 5000);
+        assertFalse(drawer.isOpened());
+        assertFalse(quitShown());
+        assertFalse(main.isFinishing());
+    }
+
+    private void press(int keyCode) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        Driver.idle();
+    }
+
+    private boolean quitShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && Driver.texts(dialog.getWindow()
+                .getDecorView()).contains(app.getString(R.string.confirmQuit));
+    }
+
+    private AlertDialog quitDialog() {
+        assertTrue(quitShown());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}
