@@ -1,9 +1,11 @@
 /*
- * Device harness. Stands in for: Activity.getParent() as Android answers it. Robolectric's
- * ShadowActivity answers only a parent given with setParent, so an activity embedded by
- * LocalActivityManager (VMain's tabs and player) had none, and what it hands to its parent
- * (BaseActivity.onKeyDown passes BACK to VMain) was lost. Here the parent attach gave the
- * activity (its mParent) is answered, as on a phone.
+ * Device harness. Stands in for: how Android treats an activity embedded by LocalActivityManager
+ * (VMain's tabs and player), which Robolectric's ShadowActivity leaves out:
+ * - getParent() answers the parent attach gave the activity (its mParent); Robolectric answered
+ *   only a parent given with setParent, so what a tab hands to VMain (BaseActivity.onKeyDown
+ *   passes BACK on) was lost;
+ * - finish() of an embedded activity goes to its parent's finishFromChild (which finishes the
+ *   parent), as Activity.finish does on a phone; Robolectric only marked the child finished.
  */
 package com.briderix.tingshubao.device;
 
@@ -25,6 +27,21 @@ public class DeviceActivity extends ShadowActivity {
     @Override
     protected Activity getParent() {
         Activity parent = super.getParent();
-        return parent != null ? parent : (Activity) ReflectionHelpers.getField(activity, "mParent");
+        return parent != null ? parent : embeddedIn();
+    }
+
+    @Implementation
+    @Override
+    protected void finish() {
+        Activity parent = embeddedIn();
+        if (parent != null) {
+            parent.finishFromChild(activity);
+        } else {
+            super.finish();
+        }
+    }
+
+    private Activity embeddedIn() {
+        return (Activity) ReflectionHelpers.getField(activity, "mParent");
     }
 }

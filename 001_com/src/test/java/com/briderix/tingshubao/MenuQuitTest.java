@@ -1,5 +1,6 @@
 package com.briderix.tingshubao;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.view.KeyEvent;
@@ -77,7 +78,7 @@ public class MenuQuitTest {
         AlertDialog hide = quitDialog();
         hide.findViewById(R.id.center_button).performClick();
         assertFalse(hide.isShowing());
-        assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertTrue(shadowOf((Activity) main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
 
         assertNotNull(Services.get(TingShuBaoProcService.class));
