@@ -157,7 +157,8 @@ public final class Device {
     /**
      * The app's static state as a newly started process has it: Session emptied, singletons and
      * the static database connection of the previous test dropped (the connection closed),
-     * flags and shared players reset. Called by setUp.
+     * flags, shared players and the ad SDK stand-ins (initialised, points, offers shown) reset.
+     * Called by setUp.
      */
     public static void newProcess() {
         invoke("com.briderix.tingshubao.utils.Session", "clear");
@@ -181,6 +182,10 @@ public final class Device {
                 "mMediaPlayerErrorListener", null);
         setStatic("com.briderix.tingshubao.view.VMain", "me", null);
         setStatic("com.briderix.tingshubao.broadcast.PushMessageReceiver", "retryBindCount", 0);
+        setStatic("net.cyneza.ad.banner.AdBannerManager", "initialized", false);
+        setStatic("net.cyneza.wall.AdWallManager", "initialized", false);
+        setStatic("net.cyneza.wall.AdWall", "points", 0);
+        setStatic("net.cyneza.wall.AdWall", "offersShown", 0);
     }
 
     private static java.lang.reflect.Field field(String cls, String name) throws Exception {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the offer wall of the net.cyneza ad SDK (an ad service is not rebuilt).
- * It keeps a points balance in memory that starts at 0, offers no apps and shows nothing.
+ * It keeps a points balance in memory that starts at 0 and has one app on offer (not yet
+ * installed); showing the offers only counts the calls (offersShown).
  */
 package net.cyneza.wall;
 
@@ -12,6 +13,7 @@ public class AdWall {
     public static final String POINT_NAME = "points";
 
     private static int points;
+    private static int offersShown;
 
     public static synchronized void getPoints(IAdWallGetPointsNotifier notifier) {
         notifier.onReceivePoints(POINT_NAME, points);
@@ -26,9 +28,12 @@ public class AdWall {
     }
 
     public static void requestAdSourceList(IAdWallRequestAdSourceNotifier notifier) {
-        notifier.onGetAdSource(new ArrayList<Object>());
+        ArrayList<Object> offers = new ArrayList<Object>();
+        offers.add("com.example.offer");
+        notifier.onGetAdSource(offers);
     }
 
-    public static void showAppOffers(Object notifier) {
+    public static synchronized void showAppOffers(Object notifier) {
+        offersShown++;
     }
 }
