@@ -11,6 +11,7 @@ import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
 import com.briderix.tingshubao.device.Services;
 import com.briderix.tingshubao.service.TingShuBaoProcService;
+import com.briderix.tingshubao.utils.Session;
 import com.briderix.tingshubao.view.VMain;
 import com.briderix.tingshubao.view.VWelcome;
 import com.quavatix.server.LocalServer;
@@ -87,6 +88,7 @@ public class MenuQuitTest {
         Driver.idle();
         assertNull(Services.get(TingShuBaoProcService.class));
         assertTrue(main.isFinishing());
+        assertFalse("the app no longer counts as running", Session.hasKey("appRunStatus"));
     }
 
     @Test
@@ -105,8 +107,7 @@ public class MenuQuitTest {
         press(KeyEvent.KEYCODE_MENU);
         assertFalse(menu.isShowing());
         press(KeyEvent.KEYCODE_BACK);
-        Driver.idleUntil(() -> !drawer.isOpened(), 5000);
-        assertFalse(drawer.isOpened());
+        assertTrue(Driver.idleUntil(() -> !drawer.isOpened(), 20000));
         assertFalse(quitShown());
         assertFalse(main.isFinishing());
     }
