@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public final class Services {
 
@@ -273,11 +274,14 @@ public final class Services {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("No class for service " + name, e);
         }
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        Record r = new Record(name, service);
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
+        Record r = new Record(name, controller.get());
         synchronized (Services.class) {
             running.put(name, r);
         }
+        // Known before onCreate: Robolectric's create() then runs the main looper's due tasks,
+        // which may start or bind the same service.
+        controller.create();
         return r;
     }
 
