@@ -1,6 +1,7 @@
 /*
  * Device harness. Stands in for: the state of a phone the app runs on, which Robolectric leaves
- * at test defaults: an sd card mounted (target/device/sdcard, see DeviceEnvironment), the active
+ * at test defaults: an sd card mounted (target/device/sdcard, see DeviceEnvironment) with free
+ * space (StatFs: 1 GB unless a test sets another amount), the active
  * network WIFI and connected, the manifest's permissions granted (as installed with
  * targetSdkVersion <= 22), a SIM with device id and subscriber id, no call, and a media player
  * stand-in (Robolectric's ShadowMediaPlayer told that every data source, http URL or local file,
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
@@ -81,6 +83,7 @@ public final class Device {
         }
         sdcard().mkdirs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setSdcardFreeBytes(1L << 30);
 
         setWifiConnected(app, true);
 
@@ -117,6 +120,12 @@ public final class Device {
     public static void tearDown() {
         Driver.finishAll();
         Services.destroyAll();
+    }
+
+    /** The free space the sd card reports through StatFs, in bytes (rounded down to blocks). */
+    public static void setSdcardFreeBytes(long bytes) {
+        int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(sdcard(), Math.max(blocks, 1 << 18), blocks, blocks);
     }
 
     /** WIFI active and connected (true), or no network at all (false). Mobile data is off. */
