@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,9 @@ public final class Device {
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
                 true, NetworkInfo.State.DISCONNECTED);
+        // Robolectric leaves the type names (NetworkInfo.getTypeName) null.
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
         scm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         scm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         scm.setActiveNetworkInfo(connected ? wifi : null);
