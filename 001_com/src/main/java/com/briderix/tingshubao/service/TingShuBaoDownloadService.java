@@ -89,10 +89,13 @@ public class TingShuBaoDownloadService extends BaseService {
 			return;
 		}
 		if (intent.hasExtra("requestDownloadAudioListData") == true) {
-			if (mDownloaderProcessor == null) {
+			// A processor that stopped by itself (queue done, card full) never runs again.
+			if (mDownloaderProcessor == null || mDownloaderProcessor.needStop()) {
 				// 初始化下载处理线程对象
 				mDownloaderProcessor = new AudioDownloaderProcessor(this,
 						intent);
+				// A thread still ending belongs to the stopped processor.
+				mPrcessorThread = null;
 			}
 			// 刷新下载队列
 			mDownloaderProcessor.refreshQueue();
