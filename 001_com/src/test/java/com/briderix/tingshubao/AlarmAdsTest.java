@@ -3,38 +3,29 @@ package com.briderix.tingshubao;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.briderix.tingshubao.beans.CfgBookBean;
 import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
 import com.briderix.tingshubao.view.VMain;
+import com.briderix.tingshubao.view.VMediaPlayer;
 import com.briderix.tingshubao.view.VWelcome;
-import com.quavatix.server.LocalServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
 
 import net.cyneza.ad.banner.AdBannerManager;
 import net.cyneza.ad.banner.AdsView;
 import net.cyneza.wall.AdWall;
 import net.cyneza.wall.AdWallManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -54,39 +45,16 @@ public class AlarmAdsTest {
     private static final long HOUR_MS = 3600 * 1000L;
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Application app;
-    private File www;
-    private LocalServer server;
+    public final Steps.Env env = new Steps.Env();
 
     @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        www = tmp.newFolder("www");
-        try (Stream<Path> files = Files.walk(LocalServer.DEFAULT_WWW.toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = www.toPath().resolve(LocalServer.DEFAULT_WWW.toPath().relativize(p));
-                if (!Files.isDirectory(to)) {
-                    Files.copy(p, to);
-                }
-            }
-        }
-        server = LocalServer.start(www);
-        // a user who has already read the start-up note and the new-feature dialog
-        app.getSharedPreferences("TingShuBao", 0).edit().putString("importantNote", "importantNote")
-                .putInt("newFeatureNo", 10).commit();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        server.stop();
+    public void setUp() {
+        Steps.noticesRead(env.app);
     }
 
     @Test
     public void welcomeSetsTheAlarmAndItsFiringStartsTheAdSdksAndSetsTheNext() throws Exception {
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(env.app.getSystemService(AlarmManager.class));
         long now = System.currentTimeMillis();
         Driver.launch(VWelcome.class);
         ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
@@ -109,35 +77,34 @@ public class AlarmAdsTest {
     public void flagsShowTheBannerGateDownloadsByPointsOrOpenTheOffersFromTheHomeTab()
             throws Exception {
         VMain main = start("$2$true,true,false#");
-        Activity home = main.getLocalActivityManager().getActivity("tab_home");
+        Activity home = Steps.embedded(main, "tab_home");
         assertBanner(home);
         main.findViewById(R.id.tab_top_wrap).performClick();
-        assertBanner(main.getLocalActivityManager().getActivity("tab_top"));
+        assertBanner(Steps.embedded(main, "tab_top"));
 
         main.findViewById(R.id.tab_home_wrap).performClick();
-        ExpandableListView books = home.findViewById(R.id.categoryList);
+        ExpandableListView books = Steps.homeList(main);
         assertTrue(Driver.idleUntil(() -> books.getExpandableListAdapter() != null, 20000));
         books.expandGroup(0);
         View row = books.getExpandableListAdapter().getChildView(0, 0, false, null, books);
         books.performItemClick(row, 1, 0);
-        Activity player = main.getLocalActivityManager().getActivity("mediaPlayer");
+        VMediaPlayer player = Steps.player(main);
         String name = ((CfgBookBean) row.getTag()).getBookName();
-        assertTrue(Driver.idleUntil(() -> name.equals(
-                ((TextView) player.findViewById(R.id.title)).getText().toString()), 20000));
+        assertTrue(Driver.idleUntil(() -> name.equals(Steps.shownBook(player)), 20000));
         player.findViewById(R.id.downloadBtn).performClick();
         AlertDialog points = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.getPointTitle), shadowOf(points).getTitle().toString());
-        assertEquals(app.getString(R.string.getPointContent, AdWall.POINT_NAME),
+        assertEquals(env.app.getString(R.string.getPointTitle),
+                shadowOf(points).getTitle().toString());
+        assertEquals(env.app.getString(R.string.getPointContent, AdWall.POINT_NAME),
                 shadowOf(points).getMessage().toString());
         points.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Driver.idle();
         assertEquals(1, offersShown());
 
         Device.tearDown();
-        Device.setUp(app, false);
+        Device.setUp(env.app, false);
         VMain free = start("$2$true,true,true#");
-        ExpandableListView freeBooks = free.getLocalActivityManager().getActivity("tab_home")
-                .findViewById(R.id.categoryList);
+        ExpandableListView freeBooks = Steps.homeList(free);
         assertTrue(Driver.idleUntil(() -> freeBooks.getExpandableListAdapter() != null, 20000));
         ExpandableListAdapter groups = freeBooks.getExpandableListAdapter();
         freeBooks.performItemClick(groups.getGroupView(0, false, null, freeBooks), 0, 0);
@@ -149,12 +116,8 @@ public class AlarmAdsTest {
     }
 
     private VMain start(String adFlags) throws Exception {
-        Files.write(new File(www, "checkStatusV18.html").toPath(),
-                ("=/cfg=\n" + adFlags + "\n").getBytes(StandardCharsets.UTF_8));
-        Driver.launch(VWelcome.class);
-        VMain main = (VMain) Driver.follow(20000);
-        Driver.idle();
-        return main;
+        Steps.write(env.www(), "checkStatusV18.html", "=/cfg=\n" + adFlags + "\n");
+        return Steps.openMain();
     }
 
     private static void assertBanner(Activity tab) {

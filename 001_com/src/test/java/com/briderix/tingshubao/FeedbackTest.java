@@ -2,7 +2,6 @@ package com.briderix.tingshubao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -15,13 +14,11 @@ import com.briderix.tingshubao.device.Services;
 import com.briderix.tingshubao.service.TingShuBaoProcService;
 import com.briderix.tingshubao.view.VFeedback;
 import com.briderix.tingshubao.view.VMain;
-import com.briderix.tingshubao.view.VWelcome;
 import com.quavatix.server.LocalServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,25 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
-    private Application app;
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        server = LocalServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        server.stop();
-    }
+    @Rule
+    public final Steps.Env env = new Steps.Env();
 
     @Test
     public void feedbackFromTheMenuIsStoredWithTheDeviceInfo() {
-        Driver.launch(VWelcome.class);
-        VMain main = (VMain) Driver.follow(20000);
+        VMain main = Steps.openMain();
         Driver.idleFor(300);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -68,15 +52,15 @@ public class FeedbackTest {
         Spinner title = feedback.findViewById(R.id.feedbackTitle);
         EditText content = feedback.findViewById(R.id.feedbackContent);
         send(feedback);
-        assertEquals(app.getString(R.string.feedbackTitleEmpty), lastToast());
+        assertEquals(env.app.getString(R.string.feedbackTitleEmpty), lastToast());
         title.setSelection(2);
         send(feedback);
-        assertEquals(app.getString(R.string.feedbackContentEmpty), lastToast());
+        assertEquals(env.app.getString(R.string.feedbackContentEmpty), lastToast());
         content.setText("  第三章听不了  ");
 
         feedback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.feedbackBackConfirm),
+        assertEquals(env.app.getString(R.string.feedbackBackConfirm),
                 shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Driver.idle();
@@ -84,10 +68,10 @@ public class FeedbackTest {
 
         send(feedback);
         AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.sendFeedbackSuccess),
+        assertEquals(env.app.getString(R.string.sendFeedbackSuccess),
                 shadowOf(sent).getMessage().toString());
-        assertTrue(Driver.idleUntil(() -> !server.getFeedbacks().isEmpty(), 20000));
-        LocalServer.Feedback stored = server.getFeedbacks().get(0);
+        assertTrue(Driver.idleUntil(() -> !env.server.getFeedbacks().isEmpty(), 20000));
+        LocalServer.Feedback stored = env.server.getFeedbacks().get(0);
         assertEquals(title.getItemAtPosition(2), stored.title);
         assertEquals("第三章听不了", stored.content);
         assertEquals(Device.DEVICE_ID, stored.device.getImei());
@@ -99,19 +83,19 @@ public class FeedbackTest {
 
     @Test
     public void withoutNetworkNothingIsSentAndAnUntouchedFormClosesAtOnce() {
-        Device.setWifiConnected(app, false);
+        Device.setWifiConnected(env.app, false);
         VFeedback feedback = Driver.launch(VFeedback.class);
         ((EditText) feedback.findViewById(R.id.feedbackContent)).setText("hello");
         ((Spinner) feedback.findViewById(R.id.feedbackTitle)).setSelection(1);
         send(feedback);
-        assertEquals(app.getString(R.string.noInternet), lastToast());
+        assertEquals(env.app.getString(R.string.noInternet), lastToast());
         assertNull(Services.get(TingShuBaoProcService.class));
 
         VFeedback untouched = Driver.launch(VFeedback.class);
         untouched.findViewById(R.id.back).performClick();
         assertTrue(untouched.isFinishing());
         Driver.idleFor(500);
-        assertTrue(server.getFeedbacks().isEmpty());
+        assertTrue(env.server.getFeedbacks().isEmpty());
     }
 
     private static void send(Activity feedback) {

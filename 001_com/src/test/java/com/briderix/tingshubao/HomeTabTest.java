@@ -1,6 +1,5 @@
 package com.briderix.tingshubao;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -15,16 +14,12 @@ import com.briderix.tingshubao.view.VMain;
 import com.briderix.tingshubao.view.VMediaPlayer;
 import com.briderix.tingshubao.view.VSearch;
 import com.briderix.tingshubao.view.VTabHome;
-import com.quavatix.server.LocalServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -40,33 +35,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTabTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Application app;
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        server = LocalServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    public final Steps.Env env = new Steps.Env();
 
     @Test
     public void typesAsGroupsTapOpensPlayerOnLastChapterCountsClickSearchOpens() {
         // the user had got to chapter 2 of 水浒传 before
-        app.getSharedPreferences("playerStatus", Context.MODE_PRIVATE).edit()
+        env.app.getSharedPreferences("playerStatus", Context.MODE_PRIVATE).edit()
                 .putInt("2", 1).commit();
         VMain main = Steps.openMain();
         VTabHome home = Steps.embedded(main, "tab_home");
-        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.categoryList);
+        ExpandableListView list = Steps.homeList(main);
         assertEquals("[古典, 评书, 童话]", groups(list.getExpandableListAdapter()).toString());
         list.expandGroup(0);
         Steps.layout(list);
@@ -77,12 +55,12 @@ public class HomeTabTest {
 
         Steps.tapBook(list, "水浒传");
         assertTrue(Driver.idleUntil(() -> Steps.drawer(main).isOpened(), Steps.TIMEOUT_MS));
-        VMediaPlayer player = Steps.embedded(main, "mediaPlayer");
+        VMediaPlayer player = Steps.player(main);
         assertEquals("水浒传", Steps.shownBook(player));
         assertEquals("第2回", Steps.shownChapter(player));
-        assertEquals(4, DBHandler.getInstance(app).getBookItemList((CfgBookBean) row.getTag())
+        assertEquals(4, DBHandler.getInstance(env.app).getBookItemList((CfgBookBean) row.getTag())
                 .size());
-        assertTrue(Driver.idleUntil(() -> server.getClickCount("2") == 1, Steps.TIMEOUT_MS));
+        assertTrue(Driver.idleUntil(() -> env.server.getClickCount("2") == 1, Steps.TIMEOUT_MS));
 
         home.findViewById(R.id.rightBtn).performClick();
         assertEquals(VSearch.class.getName(), Driver.peekStarted().getComponent().getClassName());
@@ -92,8 +70,7 @@ public class HomeTabTest {
     public void groupsInFirstSeenTypeOrderNewestFirstWithoutHiddenOrUntypedBooks()
             throws Exception {
         String img = ",x,http://server.example:6266/springServer/app/cfg/img/1.png\n";
-        server.setWwwDir(Steps.copyWww(tmp.getRoot()));
-        Steps.write(server.getWwwDir(), "cfg/bookList.csv", ""
+        Steps.write(env.www(), "cfg/bookList.csv", ""
                 + "1,杨家将,佚名,评书,2010,赵强,2013-02-28,连载,0" + img
                 + "2,西游记,吴承恩,古典,2012,李明,2013-03-01,完结,0" + img
                 + "3,岳飞传,佚名,评书,2010,陈静,2013-04-10,完结,0" + img
@@ -102,8 +79,7 @@ public class HomeTabTest {
                 + "6,百家讲坛,佚名,,2012,王芳,2013-06-01,完结,0" + img
                 + "7,水浒传,施耐庵,古典,2012,王芳,2013-04-20,完结,0" + img);
         VMain main = Steps.openMain();
-        ExpandableListAdapter a = ((ExpandableListView) Steps.<VTabHome>embedded(main, "tab_home")
-                .findViewById(R.id.categoryList)).getExpandableListAdapter();
+        ExpandableListAdapter a = Steps.homeList(main).getExpandableListAdapter();
         assertEquals("[评书, 古典]", groups(a).toString());
         assertEquals("[岳飞传, 杨家将]", books(a, 0).toString());
         assertEquals("[三国演义, 水浒传, 西游记]", books(a, 1).toString());
@@ -111,13 +87,12 @@ public class HomeTabTest {
 
     @Test
     public void firstStartWithoutNetworkShowsNoBooks() {
-        Device.setWifiConnected(app, false);
+        Device.setWifiConnected(env.app, false);
         VMain main = Steps.openMain();
-        assertTrue(Driver.allToasts().contains(app.getString(R.string.noInternet)));
+        assertTrue(Driver.allToasts().contains(env.app.getString(R.string.noInternet)));
         assertTrue(Driver.idleUntil(() -> Driver.allToasts()
-                .contains(app.getString(R.string.bookListEmpty)), Steps.TIMEOUT_MS));
-        assertNull(((ExpandableListView) Steps.<VTabHome>embedded(main, "tab_home")
-                .findViewById(R.id.categoryList)).getExpandableListAdapter());
+                .contains(env.app.getString(R.string.bookListEmpty)), Steps.TIMEOUT_MS));
+        assertNull(Steps.homeList(main).getExpandableListAdapter());
     }
 
     private static List<String> groups(ExpandableListAdapter a) {

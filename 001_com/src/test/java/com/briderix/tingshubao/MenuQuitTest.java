@@ -2,24 +2,20 @@ package com.briderix.tingshubao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.view.KeyEvent;
 import android.widget.PopupWindow;
 import android.widget.SlidingDrawer;
 
-import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
 import com.briderix.tingshubao.device.Services;
 import com.briderix.tingshubao.service.TingShuBaoProcService;
 import com.briderix.tingshubao.utils.Session;
 import com.briderix.tingshubao.view.VMain;
-import com.briderix.tingshubao.view.VWelcome;
-import com.quavatix.server.LocalServer;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,36 +33,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MenuQuitTest {
 
-    private Application app;
-    private LocalServer server;
+    @Rule
+    public final Steps.Env env = new Steps.Env();
+
     private VMain main;
     private PopupWindow menu;
 
     @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        server = LocalServer.start();
-        // a user who has already read the start-up note and the new-feature dialog
-        app.getSharedPreferences("TingShuBao", 0).edit().putString("importantNote", "importantNote")
-                .putInt("newFeatureNo", 10).commit();
-        Driver.launch(VWelcome.class);
-        main = (VMain) Driver.follow(20000);
+    public void setUp() {
+        Steps.noticesRead(env.app);
+        main = Steps.openMain();
         Driver.idleFor(300);
         menu = ReflectionHelpers.getField(main, "mMenu");
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        server.stop();
     }
 
     @Test
     public void exitAsksAndQuitStopsTheServicesAndFinishes() {
         press(KeyEvent.KEYCODE_MENU);
         assertTrue(menu.isShowing());
-        assertEquals(Arrays.asList(app.getString(R.string.feedback), app.getString(R.string.exit)),
-                Driver.texts(menu.getContentView()));
+        assertEquals(Arrays.asList(env.app.getString(R.string.feedback),
+                env.app.getString(R.string.exit)), Driver.texts(menu.getContentView()));
         menu.getContentView().findViewWithTag(1).performClick();
         assertFalse(menu.isShowing());
 
@@ -102,7 +88,7 @@ public class MenuQuitTest {
         assertFalse(menu.isShowing());
         assertFalse(quitShown());
 
-        SlidingDrawer drawer = main.findViewById(R.id.drawer);
+        SlidingDrawer drawer = Steps.drawer(main);
         drawer.open();
         press(KeyEvent.KEYCODE_MENU);
         assertFalse(menu.isShowing());
@@ -121,7 +107,7 @@ public class MenuQuitTest {
     private boolean quitShown() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() && Driver.texts(dialog.getWindow()
-                .getDecorView()).contains(app.getString(R.string.confirmQuit));
+                .getDecorView()).contains(env.app.getString(R.string.confirmQuit));
     }
 
     private AlertDialog quitDialog() {

@@ -1,21 +1,16 @@
 package com.briderix.tingshubao;
 
 import android.app.AlertDialog;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
-import com.briderix.tingshubao.beans.CfgBookBean;
 import com.briderix.tingshubao.beans.DownloadItemBean;
-import com.briderix.tingshubao.biz.impl.UrlBasePlayer;
 import com.briderix.tingshubao.biz.impl.UrlLocalAudioPlayerImpl;
 import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
@@ -24,21 +19,14 @@ import com.briderix.tingshubao.service.TingShuBaoPlayerService;
 import com.briderix.tingshubao.utils.DBHandler;
 import com.briderix.tingshubao.utils.Session;
 import com.briderix.tingshubao.view.VMain;
-import com.briderix.tingshubao.view.VMediaPlayer;
-import com.briderix.tingshubao.view.VWelcome;
-import com.quavatix.server.LocalServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,37 +60,23 @@ public class OfflineTest {
     private static final String WAITING = "等待下载";
 
     @Rule
+    public final Steps.Env env = new Steps.Env();
+
+    @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File www;
-    private LocalServer server;
     private VMain main;
 
     @Before
-    public void setUp() throws Exception {
-        Device.setUp();
-        www = tmp.newFolder("www");
-        Path from = LocalServer.DEFAULT_WWW.toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, www.toPath().resolve(from.relativize(p).toString()),
-                        StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        server = LocalServer.start(www);
-        Driver.launch(VWelcome.class);
-        main = (VMain) Driver.follow(20000);
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        server.stop();
+    public void setUp() {
+        www = env.www();
+        main = Steps.openMain();
     }
 
     @Test
     public void downloadChaptersFromPlayerThenListAndPlayOne() throws Exception {
-        openBook("西游记");
+        Steps.openBook(main, "西游记");
         assertEquals(Arrays.asList("第1回", "第2回", "第3回"), download(2));
         assertTrue(Driver.idleUntil(() -> downloaded(1, 1) && downloaded(1, 2), 20000));
         assertArrayEquals(Files.readAllBytes(audio(2).toPath()),
@@ -117,18 +91,18 @@ public class OfflineTest {
 
         tapChild(list, 0, 1);
         scrollMenuButtons().get(0).performClick();
-        assertTrue(Driver.idleUntil(() -> drawer().isOpened()
-                && "第2回".equals(text(player(), R.id.bookItemName))
-                && mediaPlayer() != null && mediaPlayer().isPlaying(), 20000));
+        assertTrue(Driver.idleUntil(() -> Steps.drawer(main).isOpened()
+                && "第2回".equals(Steps.shownChapter(Steps.player(main)))
+                && Steps.mediaPlayer() != null && Steps.mediaPlayer().isPlaying(), 20000));
         assertTrue(ReflectionHelpers.getField(Services.get(TingShuBaoPlayerService.class),
                 "mAudioPlayer") instanceof UrlLocalAudioPlayerImpl);
         assertEquals(DataSource.toDataSource(file(1, 2).getPath()),
-                shadowOf(mediaPlayer()).getDataSource());
+                shadowOf(Steps.mediaPlayer()).getDataSource());
     }
 
     @Test
     public void deletingAChapterOrAWholeBookRemovesRowsAndFiles() throws Exception {
-        openBook("西游记");
+        Steps.openBook(main, "西游记");
         download();
         assertTrue(Driver.idleUntil(() -> downloaded(1, 1) && downloaded(1, 2)
                 && downloaded(1, 3), 20000));
@@ -159,7 +133,7 @@ public class OfflineTest {
     public void theRightButtonStopsAndRestartsTheQueue() throws Exception {
         File kept = new File(tmp.getRoot(), "a3.mp3");
         Files.move(audio(3).toPath(), kept.toPath());
-        openBook("西游记");
+        Steps.openBook(main, "西游记");
         download(0, 1);
         ExpandableListView list = openOfflineTab();
         assertTrue("the first try failed, a retry waits", Driver.idleUntil(() -> requests(3) >= 1
@@ -184,7 +158,7 @@ public class OfflineTest {
     public void queueRules() throws Exception {
         // A full card stops the queue at its first chapter.
         Device.setSdcardFreeBytes(1000);
-        openBook("西游记");
+        Steps.openBook(main, "西游记");
         download();
         assertTrue(Driver.idleUntil(() -> requests(1) == 1
                 && !Session.hasKey("downloadingStatus"), 20000));
@@ -206,33 +180,17 @@ public class OfflineTest {
         assertEquals(-2, status(1, 3));
 
         // Chapters already in the queue are not offered again.
-        toggleDrawer(true);
+        Steps.toggleDrawer(main, true);
         Driver.newToasts();
-        player().findViewById(R.id.downloadBtn).performClick();
+        Steps.player(main).findViewById(R.id.downloadBtn).performClick();
         Driver.idle();
         assertEquals(Arrays.asList("这本书的章节都已经下载了"), Driver.newToasts());
     }
 
     // ------------------------------------------------------------------ helpers
 
-    private VMediaPlayer player() {
-        return (VMediaPlayer) main.getLocalActivityManager().getActivity("mediaPlayer");
-    }
-
-    private SlidingDrawer drawer() {
-        return (SlidingDrawer) main.findViewById(R.id.drawer);
-    }
-
     private View rightButton() {
-        return main.getLocalActivityManager().getActivity("tab_offline").findViewById(R.id.rightBtn);
-    }
-
-    private static MediaPlayer mediaPlayer() {
-        return ReflectionHelpers.getStaticField(UrlBasePlayer.class, "mMediaPlayer");
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return Steps.embedded(main, "tab_offline").findViewById(R.id.rightBtn);
     }
 
     private File audio(int n) {
@@ -260,35 +218,8 @@ public class OfflineTest {
     }
 
     private int requests(int audio) {
-        return Collections.frequency(server.getRequests(),
+        return Collections.frequency(env.server.getRequests(),
                 "GET /springServer/app/cfg/audio/a" + audio + ".mp3");
-    }
-
-    private void toggleDrawer(boolean open) {
-        if (drawer().isOpened() != open) {
-            main.findViewById(R.id.player_handle).performClick();
-        }
-        assertTrue(Driver.idleUntil(() -> drawer().isOpened() == open, 5000));
-    }
-
-    /** Taps a book on the home tab and waits for the player to open on it. */
-    private void openBook(String name) {
-        ExpandableListView list = (ExpandableListView) main.getLocalActivityManager()
-                .getActivity("tab_home").findViewById(R.id.categoryList);
-        assertTrue(Driver.idleUntil(() -> list.getExpandableListAdapter() != null
-                && list.getExpandableListAdapter().getGroupCount() > 0, 20000));
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (name.equals(((CfgBookBean) adapter.getChild(g, c)).getBookName())) {
-                    tapChild(list, g, c);
-                    assertTrue(Driver.idleUntil(() -> drawer().isOpened()
-                            && name.equals(text(player(), R.id.title)), 20000));
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no book " + name);
     }
 
     /**
@@ -296,7 +227,7 @@ public class OfflineTest {
      * confirms. Returns the chapters the dialog offered.
      */
     private List<String> download(int... untick) {
-        player().findViewById(R.id.downloadBtn).performClick();
+        Steps.player(main).findViewById(R.id.downloadBtn).performClick();
         Driver.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("选择下载章节", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
@@ -313,10 +244,9 @@ public class OfflineTest {
     }
 
     private ExpandableListView openOfflineTab() {
-        toggleDrawer(false);
-        main.findViewById(R.id.tab_offlinelist_wrap).performClick();
-        Driver.idle();
-        return (ExpandableListView) main.getLocalActivityManager().getActivity("tab_offline")
+        Steps.toggleDrawer(main, false);
+        Steps.openTab(main, R.id.tab_offlinelist_wrap);
+        return (ExpandableListView) Steps.embedded(main, "tab_offline")
                 .findViewById(R.id.offlineList);
     }
 

@@ -1,27 +1,22 @@
 package com.briderix.tingshubao;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 
 import com.briderix.tingshubao.biz.impl.UrlAudioFileBufferPlayerImpl;
 import com.briderix.tingshubao.biz.impl.UrlAudioPlayerImpl;
-import com.briderix.tingshubao.biz.impl.UrlBasePlayer;
 import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
 import com.briderix.tingshubao.device.Services;
 import com.briderix.tingshubao.service.TingShuBaoPlayerService;
 import com.briderix.tingshubao.view.VMain;
 import com.briderix.tingshubao.view.VMediaPlayer;
-import com.briderix.tingshubao.view.VTabHome;
 import com.briderix.tingshubao.view.wheel.widget.WheelView;
-import com.quavatix.server.LocalServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,11 +25,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -54,30 +46,14 @@ public class PlayerTest {
     private static final String AUDIO = "http://server.example:6266/springServer/app/cfg/audio/";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final Steps.Env env = new Steps.Env();
 
-    private Application app;
-    private LocalServer server;
     private VMain main;
     private VMediaPlayer player;
 
-    @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        server = LocalServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     @Test
     public void playPauseNextAndPreviousStopAtTheEnds() {
-        open(0, "西游记");
+        open("西游记");
         press(R.id.playPause);
         waitPlaying(AUDIO + "a1.mp3");
         press(R.id.playPause);
@@ -91,21 +67,21 @@ public class PlayerTest {
         waitPlaying(AUDIO + "a3.mp3");
         Driver.newToasts();
         press(R.id.next);
-        assertEquals("[" + app.getString(R.string.alreadyLastBookItem) + "]",
+        assertEquals("[" + env.app.getString(R.string.alreadyLastBookItem) + "]",
                 Driver.newToasts().toString());
         assertEquals("第3回", Steps.shownChapter(player));
         press(R.id.previous);
         press(R.id.previous);
         waitPlaying(AUDIO + "a1.mp3");
         press(R.id.previous);
-        assertEquals("[" + app.getString(R.string.alreadyFirstBookItem) + "]",
+        assertEquals("[" + env.app.getString(R.string.alreadyFirstBookItem) + "]",
                 Driver.newToasts().toString());
         assertEquals("第1回", Steps.shownChapter(player));
     }
 
     @Test
     public void wheelPickPlaysTheChapterAndEachBookOpensOnItsLast() {
-        open(0, "西游记");
+        open("西游记");
         press(R.id.showListBtn);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         WheelView wheel = find(dialog.getWindow().getDecorView(), WheelView.class);
@@ -115,16 +91,16 @@ public class PlayerTest {
         waitPlaying(AUDIO + "a3.mp3");
         assertEquals("第3回", Steps.shownChapter(player));
 
-        open(1, "岳飞传");
+        open("岳飞传");
         assertEquals("第1回", Steps.shownChapter(player));
-        open(0, "西游记");
+        open("西游记");
         assertEquals("第3回", Steps.shownChapter(player));
     }
 
     @Test
     public void seekStaysInTheBufferedPartAndOnlyACallThatPausedResumes() {
         Device.mediaBufferedPercent = 50;
-        open(0, "西游记");
+        open("西游记");
         press(R.id.playPause);
         waitPlaying(AUDIO + "a1.mp3");
         SeekBar bar = (SeekBar) player.findViewById(R.id.seekBar);
@@ -134,27 +110,26 @@ public class PlayerTest {
         tapSeekBar(bar, 0.2f);
         assertPosition(12000);
 
-        Device.setCallState(app, TelephonyManager.CALL_STATE_RINGING);
+        Device.setCallState(env.app, TelephonyManager.CALL_STATE_RINGING);
         assertTrue(Driver.idleUntil(() -> !binder().isPlaying(), Steps.TIMEOUT_MS));
-        Device.setCallState(app, TelephonyManager.CALL_STATE_IDLE);
+        Device.setCallState(env.app, TelephonyManager.CALL_STATE_IDLE);
         assertTrue(Driver.idleUntil(() -> binder().isPlaying(), Steps.TIMEOUT_MS));
 
         press(R.id.playPause);
-        Device.setCallState(app, TelephonyManager.CALL_STATE_OFFHOOK);
-        Device.setCallState(app, TelephonyManager.CALL_STATE_IDLE);
+        Device.setCallState(env.app, TelephonyManager.CALL_STATE_OFFHOOK);
+        Device.setCallState(env.app, TelephonyManager.CALL_STATE_IDLE);
         Driver.idleFor(500);
         assertFalse("paused by the user, not resumed after the call", binder().isPlaying());
     }
 
     @Test
     public void playersTriedInFactoryOrderUntilNoneIsLeft() throws Exception {
-        server.setWwwDir(Steps.copyWww(tmp.getRoot()));
-        Files.write(new File(server.getWwwDir(), "cfg/books/2.csv").toPath(),
+        Files.write(new File(env.www(), "cfg/books/2.csv").toPath(),
                 "5,第5回,httpa://server.example:6266/springServer/app/cfg/page/x.html\n"
                         .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        app.getSharedPreferences("playerStatus", Context.MODE_PRIVATE).edit()
+        env.app.getSharedPreferences("playerStatus", Context.MODE_PRIVATE).edit()
                 .putInt("2", 2).commit();
-        open(0, "水浒传");
+        open("水浒传");
         assertEquals("第3回", Steps.shownChapter(player));
         // httpa:// is refused by the streaming player; the buffering player fetches the page,
         // then the audio it names, into cache files on the sd card, and plays those
@@ -162,7 +137,7 @@ public class PlayerTest {
         waitPlaying(new File(Device.sdcard(), "quavatix/cacahe0.tsb").getPath());
         assertTrue(audioPlayer() instanceof UrlAudioFileBufferPlayerImpl);
         assertEquals("[" + UrlAudioPlayerImpl.class.getName() + "]", usedPlayers().toString());
-        List<String> requests = server.getRequests();
+        List<String> requests = env.server.getRequests();
         assertTrue(requests.indexOf("GET /springServer/app/cfg/page/2_3.html")
                 < requests.lastIndexOf("GET /springServer/app/cfg/audio/a3.mp3"));
 
@@ -173,10 +148,10 @@ public class PlayerTest {
 
         // a page that is not there: both players fail, the user is told
         press(R.id.next);
-        String err = app.getString(R.string.playBookErr);
+        String err = env.app.getString(R.string.playBookErr);
         assertTrue(Driver.idleUntil(() -> Driver.allToasts().contains(err), Steps.TIMEOUT_MS));
         assertFalse(binder().isPlaying());
-        assertTrue(server.getRequests().contains("GET /springServer/app/cfg/page/x.html"));
+        assertTrue(env.server.getRequests().contains("GET /springServer/app/cfg/page/x.html"));
         assertEquals("the next try starts again from the first player", "[]",
                 usedPlayers().toString());
     }
@@ -184,19 +159,16 @@ public class PlayerTest {
     // ------------------------------------------------------------------ user steps
 
     /** Taps a book on the home tab (the drawer closed first) and waits for the player. */
-    private void open(int group, String book) {
+    private void open(String book) {
         if (main == null) {
             main = Steps.openMain();
-            player = Steps.embedded(main, "mediaPlayer");
+            player = Steps.player(main);
         }
         if (Steps.drawer(main).isOpened()) {
             Steps.drawer(main).close();
             Driver.idle();
         }
-        VTabHome home = Steps.embedded(main, "tab_home");
-        Steps.tapHomeBook((ExpandableListView) home.findViewById(R.id.categoryList), group, book);
-        assertTrue(Driver.idleUntil(() -> Steps.drawer(main).isOpened()
-                && book.equals(Steps.shownBook(player)), Steps.TIMEOUT_MS));
+        Steps.openBook(main, book);
     }
 
     private void press(int id) {
@@ -210,13 +182,13 @@ public class PlayerTest {
     }
 
     private static void assertPosition(int ms) {
-        int at = media().getCurrentPosition();
+        int at = Steps.mediaPlayer().getCurrentPosition();
         assertTrue("at " + at + ", not " + ms, at >= ms && at < ms + 1000);
     }
 
     private void waitPlaying(String source) {
         assertTrue(source, Driver.idleUntil(() -> binder().isPlaying()
-                && source.equals(sourceOf(media())), Steps.TIMEOUT_MS));
+                && source.equals(sourceOf(Steps.mediaPlayer())), Steps.TIMEOUT_MS));
     }
 
     private static <T extends View> T find(View v, Class<T> cls) {
@@ -253,10 +225,6 @@ public class PlayerTest {
             names.add(c.getName());
         }
         return names;
-    }
-
-    private static MediaPlayer media() {
-        return ReflectionHelpers.getStaticField(UrlBasePlayer.class, "mMediaPlayer");
     }
 
     private static String sourceOf(MediaPlayer mp) {

@@ -1,20 +1,16 @@
 package com.briderix.tingshubao;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
 import com.briderix.tingshubao.view.VMain;
 import com.briderix.tingshubao.view.VMediaPlayer;
 import com.briderix.tingshubao.view.VSearch;
 import com.briderix.tingshubao.view.VTabHome;
-import com.quavatix.server.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +24,8 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp")
 public class SearchTest {
 
-    private Application app;
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        server = LocalServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final Steps.Env env = new Steps.Env();
 
     @Test
     public void typedNameListsMatchesATapPlaysAnEmptyResultSaysSo() {
@@ -54,7 +36,7 @@ public class SearchTest {
         ListView results = (ListView) search.findViewById(R.id.resultList);
 
         search(search, "红楼");
-        String empty = app.getString(R.string.searchResultEmpty);
+        String empty = env.app.getString(R.string.searchResultEmpty);
         assertTrue(Driver.idleUntil(() -> Driver.allToasts().contains(empty), Steps.TIMEOUT_MS));
         assertEquals(0, results.getAdapter().getCount());
 
@@ -66,7 +48,7 @@ public class SearchTest {
 
         Steps.tapBook(results, "岳飞传");
         assertTrue(Driver.idleUntil(() -> Steps.drawer(main).isOpened(), Steps.TIMEOUT_MS));
-        VMediaPlayer player = Steps.embedded(main, "mediaPlayer");
+        VMediaPlayer player = Steps.player(main);
         assertEquals("岳飞传", Steps.shownBook(player));
         assertEquals("第1回", Steps.shownChapter(player));
         assertTrue("the search screen closes once the player opened", search.isFinishing());

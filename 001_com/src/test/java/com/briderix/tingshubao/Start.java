@@ -7,12 +7,11 @@ import android.text.TextWatcher;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
 import com.briderix.tingshubao.view.VMain;
 import com.briderix.tingshubao.view.VWelcome;
-import com.quavatix.server.LocalServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,48 +29,42 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h640dp")
 public class Start {
 
+    @Rule
+    public final Steps.Env env = new Steps.Env();
+
     @Test
     public void start() throws Exception {
-        LocalServer server = LocalServer.start();
-        try {
-            Device.setUp();
-            VWelcome welcome = Driver.launch(VWelcome.class);
-            Driver.printScreen();
-            ((TextView) welcome.findViewById(R.id.welcomeMsg)).addTextChangedListener(
-                    new TextWatcher() {
-                        public void beforeTextChanged(CharSequence s, int a, int b, int c) {
-                        }
+        VWelcome welcome = Driver.launch(VWelcome.class);
+        Driver.printScreen();
+        ((TextView) welcome.findViewById(R.id.welcomeMsg)).addTextChangedListener(
+                new TextWatcher() {
+                    public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+                    }
 
-                        public void onTextChanged(CharSequence s, int a, int b, int c) {
-                        }
+                    public void onTextChanged(CharSequence s, int a, int b, int c) {
+                    }
 
-                        public void afterTextChanged(Editable s) {
-                            Driver.printScreen();
-                        }
-                    });
-            if (!(Driver.follow(60000) instanceof VMain)) {
-                throw new IllegalStateException("VWelcome did not open VMain");
-            }
-            ExpandableListView list = (ExpandableListView) ((VMain) Driver.current())
-                    .getLocalActivityManager().getActivity("tab_home")
-                    .findViewById(R.id.categoryList);
-            Driver.idleUntil(() -> list.getExpandableListAdapter() != null, 20000);
-            // The notice and the new-feature dialogs, closed by their OK as a user does.
-            for (int i = 0; i < 2 && ShadowAlertDialog.getLatestAlertDialog() != null; i++) {
-                Driver.printScreen();
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                Driver.idle();
-            }
-            for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-                list.expandGroup(g);
-            }
-            Driver.idleFor(500);
-            Driver.printScreen();
-            Driver.screenshot("start-vmain");
-        } finally {
-            Device.tearDown();
-            server.stop();
+                    public void afterTextChanged(Editable s) {
+                        Driver.printScreen();
+                    }
+                });
+        if (!(Driver.follow(60000) instanceof VMain)) {
+            throw new IllegalStateException("VWelcome did not open VMain");
         }
+        ExpandableListView list = Steps.homeList((VMain) Driver.current());
+        Driver.idleUntil(() -> list.getExpandableListAdapter() != null, 20000);
+        // The notice and the new-feature dialogs, closed by their OK as a user does.
+        for (int i = 0; i < 2 && ShadowAlertDialog.getLatestAlertDialog() != null; i++) {
+            Driver.printScreen();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Driver.idle();
+        }
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            list.expandGroup(g);
+        }
+        Driver.idleFor(500);
+        Driver.printScreen();
+        Driver.screenshot("start-vmain");
     }
 }

@@ -1,6 +1,5 @@
 package com.briderix.tingshubao;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +7,6 @@ import android.content.IntentFilter;
 
 import com.briderix.tingshubao.beans.ServerInfoBean;
 import com.briderix.tingshubao.biz.BizFactory;
-import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
 import com.briderix.tingshubao.exception.NeedUpdateException;
 import com.briderix.tingshubao.utils.CommonUtil;
@@ -20,19 +18,13 @@ import com.briderix.tingshubao.utils.WebServiceUrl;
 import com.quavatix.server.LocalServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
-import java.util.stream.Stream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -50,33 +42,7 @@ public class StartupRulesTest {
     private static final String CFG = "GET " + LocalServer.CONTENT_PATH + "/cfg";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Application app;
-    private LocalServer server;
-    private File www;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        www = tmp.newFolder("www");
-        try (Stream<Path> files = Files.walk(LocalServer.DEFAULT_WWW.toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = www.toPath().resolve(LocalServer.DEFAULT_WWW.toPath().relativize(p));
-                if (!Files.isDirectory(p)) {
-                    Files.createDirectories(to.getParent());
-                    Files.copy(p, to);
-                }
-            }
-        }
-        server = LocalServer.start(www);
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        server.stop();
-    }
+    public final Steps.Env env = new Steps.Env();
 
     @Test
     public void checkStatusGivesConfigPathUpdateAndFlags() throws Exception {
@@ -96,7 +62,7 @@ public class StartupRulesTest {
         } catch (NeedUpdateException e) {
             assertEquals(s.getApkUrl(), e.getMessage());
         }
-        assertFalse(server.getRequests().contains(CFG + "/total.csv"));
+        assertFalse(env.server.getRequests().contains(CFG + "/total.csv"));
 
         s = select("=/cfg=\n<13,http://elsewhere.example/a.apk>\n");
         assertEquals("http://elsewhere.example/a.apk", s.getApkUrl());
@@ -108,40 +74,41 @@ public class StartupRulesTest {
         assertFalse(CommonUtil.isUseBanner() || CommonUtil.isUseWall() || CommonUtil.isFreeWall());
         assertTrue(CommonUtil.canUpdate());
         assertEquals(2, BizFactory.getIConfigReader().getTotalConfig().size());
-        assertTrue(server.getRequests().contains(CFG + "/total.csv"));
+        assertTrue(env.server.getRequests().contains(CFG + "/total.csv"));
     }
 
     @Test
     public void totalCsvRowIsFetchedOnlyWhenItsDateIsNewer() throws Exception {
         assertTrue(update().hasExtra("rsltProcessSuccess"));
-        assertTrue(server.getRequests().contains(CFG + "/bookList.csv"));
-        assertTrue(server.getRequests().contains(CFG + "/top.csv"));
+        assertTrue(env.server.getRequests().contains(CFG + "/bookList.csv"));
+        assertTrue(env.server.getRequests().contains(CFG + "/top.csv"));
 
-        server.clear();
+        env.server.clear();
         assertTrue(update().hasExtra("rsltProcessSuccess"));
-        List<String> requests = server.getRequests();
+        List<String> requests = env.server.getRequests();
         assertTrue(requests.toString(), requests.contains(CFG + "/total.csv"));
         assertFalse(requests.contains(CFG + "/bookList.csv"));
         assertFalse(requests.contains(CFG + "/top.csv"));
         assertFalse("the selected server is kept",
                 requests.contains("GET " + LocalServer.CONTENT_PATH + "/checkStatusV18.html"));
 
-        write("cfg/total.csv", "bookList,2013/06/01,/bookList.csv,books\ntop,2013/05/01,/top.csv,top\n");
-        Files.write(new File(www, "cfg/bookList.csv").toPath(),
+        Steps.write(env.www(), "cfg/total.csv",
+                "bookList,2013/06/01,/bookList.csv,books\ntop,2013/05/01,/top.csv,top\n");
+        Files.write(new File(env.www(), "cfg/bookList.csv").toPath(),
                 "7,白蛇传,佚名,评书,2010,周平,2013-06-01,完结,0,白娘子的故事,http://x/7.png\n"
                         .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        server.clear();
+        env.server.clear();
         assertTrue(update().hasExtra("rsltProcessSuccess"));
-        assertTrue(server.getRequests().contains(CFG + "/bookList.csv"));
-        assertFalse(server.getRequests().contains(CFG + "/top.csv"));
-        DBHandler db = DBHandler.getInstance(app);
+        assertTrue(env.server.getRequests().contains(CFG + "/bookList.csv"));
+        assertFalse(env.server.getRequests().contains(CFG + "/top.csv"));
+        DBHandler db = DBHandler.getInstance(env.app);
         assertEquals(7, db.getBookList().size());
         assertEquals("2013/06/01", db.getTotalConfigList().get(0).getUpdateTime());
     }
 
     /** Serves this checkStatus page and selects the server anew, as on a new start. */
     private ServerInfoBean select(String checkStatus) throws Exception {
-        write("checkStatusV18.html", checkStatus);
+        Steps.write(env.www(), "checkStatusV18.html", checkStatus);
         Session.remove("selectedServerInfo");
         Session.remove("canUpdateFlg");
         return NetUtil.selectServer();
@@ -158,15 +125,11 @@ public class StartupRulesTest {
                 }
             }
         };
-        app.registerReceiver(receiver, new IntentFilter("requestUpdateConfigData"));
-        app.startService(new Intent(Constants.SERVICE_PROCESS)
+        env.app.registerReceiver(receiver, new IntentFilter("requestUpdateConfigData"));
+        env.app.startService(new Intent(Constants.SERVICE_PROCESS)
                 .putExtra("requestUpdateConfigData", "").putExtra("tokenId", "rules"));
         assertTrue(Driver.idleUntil(() -> result[0] != null, 30000));
-        app.unregisterReceiver(receiver);
+        env.app.unregisterReceiver(receiver);
         return result[0];
-    }
-
-    private void write(String path, String text) throws IOException {
-        Files.write(new File(www, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

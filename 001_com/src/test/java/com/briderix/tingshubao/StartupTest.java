@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +43,15 @@ public class StartupTest {
 
     private static final String CFG = "GET " + LocalServer.CONTENT_PATH + "/cfg";
 
-    private Application app;
-    private LocalServer server;
+    @Rule
+    public final Steps.Env env = new Steps.Env();
+
     private final List<String> welcomeMessages = new ArrayList<String>();
 
     @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        server = LocalServer.start();
+    public void setUp() {
         // What VWelcome's message line shows, from its creation on.
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        env.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityPostCreated(Activity a, Bundle b) {
                 if (a instanceof VWelcome) {
@@ -94,33 +93,25 @@ public class StartupTest {
         });
     }
 
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     @Test
     public void welcomeUpdatesFromTheServersAndOpensTheHomeTab() throws Exception {
-        server.setClickCount("5", 9);
-        server.setClickCount("2", 4);
+        env.server.setClickCount("5", 9);
+        env.server.setClickCount("2", 4);
 
         ExpandableListView home = startApp();
 
-        assertEquals(Arrays.asList(app.getString(R.string.checkVersionMsg),
-                app.getString(R.string.updateBooksListMsg)), welcomeMessages);
+        assertEquals(Arrays.asList(env.app.getString(R.string.checkVersionMsg),
+                env.app.getString(R.string.updateBooksListMsg)), welcomeMessages);
         assertEquals(WebServiceUrl.SERVER_PATH,
                 ((ServerInfoBean) Session.get("selectedServerInfo")).getServerPath());
-        List<String> requests = server.getRequests();
+        List<String> requests = env.server.getRequests();
         assertTrue(requests.toString(), requests.containsAll(Arrays.asList(
                 "GET " + LocalServer.CONTENT_PATH + "/checkStatusV18.html", CFG + "/total.csv",
                 CFG + "/bookList.csv", "POST " + LocalServer.APP_PATH + "topList")));
         assertFalse("the app server's top list replaces top.csv",
                 requests.contains(CFG + "/top.csv"));
 
-        DBHandler db = DBHandler.getInstance(app);
+        DBHandler db = DBHandler.getInstance(env.app);
         List<String> total = new ArrayList<String>();
         for (CfgTotalItemBean item : db.getTotalConfigList()) {
             total.add(item.getName() + " " + item.getUpdateTime());
@@ -133,9 +124,9 @@ public class StartupTest {
         }
         assertEquals(Arrays.asList("5", "2"), top);
 
-        assertTrue(Driver.idleUntil(() -> server.getDevice(Device.DEVICE_ID) != null, 20000));
-        assertEquals(Device.SUBSCRIBER_ID, server.getDevice(Device.DEVICE_ID).getImsi());
-        File image = app.getFileStreamPath("loading_bg.png");
+        assertTrue(Driver.idleUntil(() -> env.server.getDevice(Device.DEVICE_ID) != null, 20000));
+        assertEquals(Device.SUBSCRIBER_ID, env.server.getDevice(Device.DEVICE_ID).getImsi());
+        File image = env.app.getFileStreamPath("loading_bg.png");
         assertTrue(Driver.idleUntil(image::exists, 20000));
         assertArrayEquals(Files.readAllBytes(new File(LocalServer.DEFAULT_WWW,
                 "cfg/loading_bg.png").toPath()), Files.readAllBytes(image.toPath()));
@@ -154,30 +145,27 @@ public class StartupTest {
     public void withoutTheServerWelcomeReportsAndVMainShowsTheLocalBooks() throws Exception {
         startApp();
         Device.tearDown();
-        server.stop();
-        server = null;
+        env.server.stop();
+        env.server = null;
 
         // The next start of the app, with the server down.
-        Device.setUp(app, false);
+        Device.setUp(env.app, false);
         welcomeMessages.clear();
         ExpandableListView home = startApp();
-        assertEquals(Arrays.asList(app.getString(R.string.checkVersionMsg)), welcomeMessages);
+        assertEquals(Arrays.asList(env.app.getString(R.string.checkVersionMsg)), welcomeMessages);
         assertTrue(Driver.allToasts().toString(),
-                Driver.allToasts().contains(app.getString(R.string.updateInfoGetErr)));
+                Driver.allToasts().contains(env.app.getString(R.string.updateInfoGetErr)));
         assertEquals(3, home.getExpandableListAdapter().getGroupCount());
         assertTrue(Driver.texts().containsAll(Arrays.asList("古典", "评书", "童话")));
     }
 
     /** Launches VWelcome, follows it into VMain and waits for the home tab's list. */
     private ExpandableListView startApp() {
-        Driver.launch(VWelcome.class);
-        Activity main = Driver.follow(30000);
-        assertTrue(String.valueOf(main), main instanceof VMain);
+        VMain main = Steps.openMain(30000);
         assertTrue(Driver.current() == main);
-        Activity tab = ((VMain) main).getLocalActivityManager().getActivity("tab_home");
-        ExpandableListView list = (ExpandableListView) tab.findViewById(R.id.categoryList);
+        ExpandableListView list = Steps.homeList(main);
         assertTrue(Driver.idleUntil(() -> list.getExpandableListAdapter() != null, 20000));
-        assertFalse(Driver.allToasts().contains(app.getString(R.string.onCreateErr)));
+        assertFalse(Driver.allToasts().contains(env.app.getString(R.string.onCreateErr)));
         return list;
     }
 }

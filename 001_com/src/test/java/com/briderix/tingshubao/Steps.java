@@ -1,33 +1,46 @@
 package com.briderix.tingshubao;
 
 import android.app.Activity;
+import android.app.Application;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.briderix.tingshubao.beans.CfgBookBean;
+import com.briderix.tingshubao.biz.impl.UrlBasePlayer;
+import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
 import com.briderix.tingshubao.view.VMain;
 import com.briderix.tingshubao.view.VMediaPlayer;
+import com.briderix.tingshubao.view.VTabHome;
 import com.briderix.tingshubao.view.VWelcome;
 
 import com.quavatix.server.LocalServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 
-/** What a user does on the device in the browse-and-play tests, shared by their classes. */
+/** The device and server a test runs on, and what a user does there, shared by the test classes. */
 final class Steps {
 
     static final long TIMEOUT_MS = 20000;
@@ -35,8 +48,53 @@ final class Steps {
     private Steps() {
     }
 
-    /** A copy of the local server's www folder in dir, for a test that changes some content. */
-    static File copyWww(File dir) throws IOException {
+    /**
+     * A test's device and local server (@Rule): Device.setUp() and the server started on
+     * stubs/server/www before the test; Device.tearDown() and the server stopped after it.
+     */
+    static final class Env extends ExternalResource {
+
+        Application app;
+        /** The running server; a test that stops it itself sets this to null. */
+        LocalServer server;
+        private final TemporaryFolder tmp = new TemporaryFolder();
+        private File www;
+
+        @Override
+        protected void before() throws IOException {
+            app = Device.setUp();
+            server = LocalServer.start();
+        }
+
+        @Override
+        protected void after() {
+            Device.tearDown();
+            if (server != null) {
+                server.stop();
+            }
+            tmp.delete();
+        }
+
+        /**
+         * A copy of the www folder in a temporary folder, served from the first call on, for a
+         * test that changes some content.
+         */
+        File www() {
+            if (www == null) {
+                try {
+                    tmp.create();
+                    www = copyWww(tmp.newFolder("www"));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                server.setWwwDir(www);
+            }
+            return www;
+        }
+    }
+
+    /** A copy of the local server's www folder in dir. */
+    private static File copyWww(File dir) throws IOException {
         Path from = LocalServer.DEFAULT_WWW.toPath();
         try (Stream<Path> all = Files.walk(from)) {
             for (Path p : (Iterable<Path>) all::iterator) {
@@ -56,10 +114,21 @@ final class Steps {
         Files.write(new File(www, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Marks the start-up note and the new-feature dialog read, as for a user who has seen them. */
+    static void noticesRead(Application app) {
+        app.getSharedPreferences("TingShuBao", 0).edit().putString("importantNote", "importantNote")
+                .putInt("newFeatureNo", 10).commit();
+    }
+
     /** Starts the app at its launcher and follows it into VMain once the config update ended. */
     static VMain openMain() {
+        return openMain(TIMEOUT_MS);
+    }
+
+    /** openMain() with the time the start-up may take. */
+    static VMain openMain(long timeoutMs) {
         Driver.launch(VWelcome.class);
-        Activity next = Driver.follow(TIMEOUT_MS);
+        Activity next = Driver.follow(timeoutMs);
         assertTrue(String.valueOf(next), next instanceof VMain);
         Driver.idle();
         return (VMain) next;
@@ -75,6 +144,54 @@ final class Steps {
         return (SlidingDrawer) main.findViewById(R.id.drawer);
     }
 
+    static VMediaPlayer player(VMain main) {
+        return embedded(main, "mediaPlayer");
+    }
+
+    /** The home tab's list of books by type. */
+    static ExpandableListView homeList(VMain main) {
+        return (ExpandableListView) Steps.<VTabHome>embedded(main, "tab_home")
+                .findViewById(R.id.categoryList);
+    }
+
+    /** The player's android MediaPlayer, or null. */
+    static MediaPlayer mediaPlayer() {
+        return ReflectionHelpers.getStaticField(UrlBasePlayer.class, "mMediaPlayer");
+    }
+
+    /** Taps a tab of VMain (the wrap view of its indicator). */
+    static void openTab(VMain main, int wrapId) {
+        main.findViewById(wrapId).performClick();
+        Driver.idle();
+    }
+
+    /** Taps the drawer handle until the player drawer is open (true) or closed (false). */
+    static void toggleDrawer(VMain main, boolean open) {
+        if (drawer(main).isOpened() != open) {
+            main.findViewById(R.id.player_handle).performClick();
+        }
+        assertTrue(Driver.idleUntil(() -> drawer(main).isOpened() == open, 5000));
+    }
+
+    /** Taps a book on the home tab (the drawer closed) and waits for the player to open on it. */
+    static void openBook(VMain main, String name) {
+        ExpandableListView list = homeList(main);
+        assertTrue(Driver.idleUntil(() -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() > 0, TIMEOUT_MS));
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (name.equals(((CfgBookBean) adapter.getChild(g, c)).getBookName())) {
+                    tapHomeBook(list, g, name);
+                    assertTrue(Driver.idleUntil(() -> drawer(main).isOpened()
+                            && name.equals(shownBook(player(main))), TIMEOUT_MS));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no book " + name);
+    }
+
     /** The shown row of a list whose tag is the book with this name, or null. */
     static View rowOf(ListView list, String bookName) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -85,6 +202,15 @@ final class Steps {
             }
         }
         return null;
+    }
+
+    /** The names of the books a list holds. */
+    static List<String> names(ListView list) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            out.add(((CfgBookBean) list.getItemAtPosition(i)).getBookName());
+        }
+        return out;
     }
 
     /** Taps the shown row of a list that holds the book with this name. */

@@ -2,22 +2,14 @@ package com.briderix.tingshubao;
 
 import android.widget.ListView;
 
-import com.briderix.tingshubao.beans.CfgBookBean;
-import com.briderix.tingshubao.device.Device;
 import com.briderix.tingshubao.device.Driver;
 import com.briderix.tingshubao.view.VMain;
 import com.briderix.tingshubao.view.VMediaPlayer;
 import com.briderix.tingshubao.view.VTabTop;
-import com.quavatix.server.LocalServer;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -34,49 +26,32 @@ public class TopTabTest {
     private static final String TOP_CSV = "GET /springServer/app/cfg/top.csv";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        Device.setUp();
-        server = LocalServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    public final Steps.Env env = new Steps.Env();
 
     @Test
     public void listsBooksInAppServerClickOrderAndATapOpensThePlayer() {
-        server.setClickCount("4", 9);
-        server.setClickCount("6", 5);
-        server.setClickCount("1", 2);
+        env.server.setClickCount("4", 9);
+        env.server.setClickCount("6", 5);
+        env.server.setClickCount("1", 2);
         VMain main = Steps.openMain();
         ListView list = openTopTab(main);
-        assertEquals("[岳飞传, 格林童话, 西游记]", names(list).toString());
-        assertFalse(server.getRequests().contains(TOP_CSV));
+        assertEquals("[岳飞传, 格林童话, 西游记]", Steps.names(list).toString());
+        assertFalse(env.server.getRequests().contains(TOP_CSV));
 
         Steps.tapBook(list, "格林童话");
         assertTrue(Driver.idleUntil(() -> Steps.drawer(main).isOpened(), Steps.TIMEOUT_MS));
-        VMediaPlayer player = Steps.embedded(main, "mediaPlayer");
+        VMediaPlayer player = Steps.player(main);
         assertEquals("格林童话", Steps.shownBook(player));
         assertEquals("第1个故事", Steps.shownChapter(player));
-        assertTrue(server.getRequests().contains("GET /springServer/app/cfg/books/6.csv"));
+        assertTrue(env.server.getRequests().contains("GET /springServer/app/cfg/books/6.csv"));
     }
 
     @Test
     public void withoutClicksTopCsvOrderSkippingIdsNotInTheBookList() throws Exception {
-        server.setWwwDir(Steps.copyWww(tmp.getRoot()));
-        Steps.write(server.getWwwDir(), "cfg/top.csv", "5\n9\n2\n6\n");
+        Steps.write(env.www(), "cfg/top.csv", "5\n9\n2\n6\n");
         ListView list = openTopTab(Steps.openMain());
-        assertTrue(server.getRequests().contains(TOP_CSV));
-        assertEquals("[杨家将, 水浒传, 格林童话]", names(list).toString());
+        assertTrue(env.server.getRequests().contains(TOP_CSV));
+        assertEquals("[杨家将, 水浒传, 格林童话]", Steps.names(list).toString());
     }
 
     private static ListView openTopTab(VMain main) {
@@ -85,13 +60,5 @@ public class TopTabTest {
         ListView list = (ListView) top.findViewById(R.id.topList);
         assertTrue(Driver.idleUntil(() -> list.getAdapter() != null, Steps.TIMEOUT_MS));
         return list;
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((CfgBookBean) list.getAdapter().getItem(i)).getBookName());
-        }
-        return out;
     }
 }

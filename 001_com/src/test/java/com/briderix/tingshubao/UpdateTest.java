@@ -1,7 +1,6 @@
 package com.briderix.tingshubao;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,26 +16,17 @@ import com.briderix.tingshubao.utils.Session;
 import com.briderix.tingshubao.utils.WebServiceUrl;
 import com.briderix.tingshubao.view.VAutoUpdate;
 import com.briderix.tingshubao.view.VMain;
-import com.briderix.tingshubao.view.VWelcome;
-import com.quavatix.server.LocalServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,45 +43,17 @@ public class UpdateTest {
     private static final String APK_URL = WebServiceUrl.SERVER_PATH + "/cfg/tingshubao.apk";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Application app;
-    private File www;
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        // room on the sd card for the apk (1 GB free)
-        ShadowStatFs.registerStats(Device.sdcard(), 1 << 18, 1 << 18, 1 << 18);
-        www = tmp.newFolder("www");
-        try (Stream<Path> files = Files.walk(LocalServer.DEFAULT_WWW.toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = www.toPath().resolve(LocalServer.DEFAULT_WWW.toPath().relativize(p));
-                if (!Files.isDirectory(to)) {
-                    Files.copy(p, to);
-                }
-            }
-        }
-        server = LocalServer.start(www);
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-        server.stop();
-    }
+    public final Steps.Env env = new Steps.Env();
 
     @Test
     public void newerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
         checkStatus("=/cfg=\n<99,/tingshubao.apk>\n$1$demo_11#\n$2$false,false,false#\n");
-        Driver.launch(VWelcome.class);
-        VMain main = (VMain) Driver.follow(20000);
+        VMain main = Steps.openMain();
         assertEquals(APK_URL, ((Bundle) Session.get("needUpdate")).getString("rsltApkNeedUpdate"));
 
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.updateTitle), shadowOf(ask).getTitle().toString());
-        assertEquals(app.getString(R.string.updateMsg), shadowOf(ask).getMessage().toString());
+        assertEquals(env.app.getString(R.string.updateTitle), shadowOf(ask).getTitle().toString());
+        assertEquals(env.app.getString(R.string.updateMsg), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Driver.idle();
         assertTrue("the home tab's finish() finishes VMain", main.isFinishing());
@@ -104,7 +66,7 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(Device.sdcard(), "download/etemp.apk");
         assertEquals(Uri.fromFile(apk), install.getData());
-        byte[] served = Files.readAllBytes(new File(www, "cfg/tingshubao.apk").toPath());
+        byte[] served = Files.readAllBytes(new File(env.www(), "cfg/tingshubao.apk").toPath());
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
         assertEquals(served.length, progress.getMax());
         assertEquals(served.length, progress.getProgress());
@@ -115,14 +77,14 @@ public class UpdateTest {
     @Test
     public void aMissingApkAsksToRetryAndCancelLeaves() {
         String missing = WebServiceUrl.SERVER_PATH + "/cfg/missing.apk";
-        VAutoUpdate update = (VAutoUpdate) Driver.launch(new Intent(app, VAutoUpdate.class)
+        VAutoUpdate update = (VAutoUpdate) Driver.launch(new Intent(env.app, VAutoUpdate.class)
                 .putExtra("rsltApkNeedUpdate", missing));
         AlertDialog retry = retryDialog();
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Driver.idle();
         AlertDialog again = retryDialog();
         assertNotSame(retry, again);
-        assertEquals(2, server.getRequests().stream()
+        assertEquals(2, env.server.getRequests().stream()
                 .filter(r -> r.equals("GET /springServer/app/cfg/missing.apk")).count());
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Driver.idle();
@@ -148,8 +110,7 @@ public class UpdateTest {
     }
 
     private void checkStatus(String content) throws IOException {
-        Files.write(new File(www, "checkStatusV18.html").toPath(),
-                content.getBytes(StandardCharsets.UTF_8));
+        Steps.write(env.www(), "checkStatusV18.html", content);
     }
 
     private AlertDialog retryDialog() {
@@ -158,8 +119,8 @@ public class UpdateTest {
             return d != null && d.isShowing() && !(d instanceof ProgressDialog);
         }, 20000));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.updateFailed), shadowOf(d).getTitle().toString());
-        assertEquals(app.getString(R.string.updateApp), shadowOf(d).getMessage().toString());
+        assertEquals(env.app.getString(R.string.updateFailed), shadowOf(d).getTitle().toString());
+        assertEquals(env.app.getString(R.string.updateApp), shadowOf(d).getMessage().toString());
         return d;
     }
 }
