@@ -158,14 +158,7 @@ public final class Services {
         if (r == null || !r.started) {
             return false;
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                r.started = false;
-                destroyIfUnused(r);
-            }
-        });
-        return true;
+        return stopLater(r);
     }
 
     static boolean stopSelf(Service service) {
@@ -176,6 +169,11 @@ public final class Services {
         if (r == null || r.service != service) {
             return false;
         }
+        return stopLater(r);
+    }
+
+    /** Marks the service stopped on the main thread; destroyed there unless still bound. */
+    private static boolean stopLater(final Record r) {
         post(new Runnable() {
             @Override
             public void run() {
