@@ -83,15 +83,6 @@ public final class Services {
         return null;
     }
 
-    /** The running services, in creation order. */
-    public static synchronized List<Service> running() {
-        List<Service> list = new ArrayList<Service>();
-        for (Record r : running.values()) {
-            list.add(r.service);
-        }
-        return list;
-    }
-
     /** Forgets every service and connection without calling them (a new test's device). */
     public static synchronized void reset() {
         running.clear();
