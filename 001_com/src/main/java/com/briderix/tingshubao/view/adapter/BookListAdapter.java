@@ -47,7 +47,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 	 * 构造方法
 	 * 
 	 * @param context Context
-	 * @param bookList 全部书籍，Session中没有分组数据时按类型分组
+	 * @param bookList 全部书籍（分组取自GetBookListProcessor写入Session的数据）
 	 */
 	@SuppressWarnings("unchecked")
 	public BookListAdapter(Context context, ArrayList<CfgBookBean> bookList) {
@@ -61,32 +61,8 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 			// GetBookListProcessor writes both keys together, books sorted newest first.
 			mGroupList = (ArrayList<String>) groupObj;
 			mBookMap = (HashMap<String, ArrayList<CfgBookBean>>) sortedObj;
-		} else {
-			groupByType(bookList);
 		}
 		LogUtil.d(TAG, "Groups : " + mGroupList.size() + ", wall group : " + mHasWallGroup);
-	}
-
-	/**
-	 * 按类型分组（类型为空的书籍不显示）
-	 */
-	private void groupByType(ArrayList<CfgBookBean> bookList) {
-		if (CommonUtil.isEmpty(bookList)) {
-			return;
-		}
-		for (CfgBookBean bookBean : bookList) {
-			if (bookBean == null || CommonUtil.isEmpty(bookBean.getType())) {
-				continue;
-			}
-			String type = bookBean.getType();
-			ArrayList<CfgBookBean> typedList = mBookMap.get(type);
-			if (typedList == null) {
-				typedList = new ArrayList<CfgBookBean>();
-				mBookMap.put(type, typedList);
-				mGroupList.add(type);
-			}
-			typedList.add(bookBean);
-		}
 	}
 
 	/**
