@@ -2,10 +2,16 @@ package com.briderix.tingshubao;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.briderix.tingshubao.beans.CfgTopBean;
@@ -48,6 +54,9 @@ public class StartupTest {
 
     private final List<String> welcomeMessages = new ArrayList<String>();
 
+    /** The loading_bg layer of the last VWelcome's background, as its creation left it. */
+    private Drawable welcomeBackground;
+
     @Before
     public void setUp() {
         // What VWelcome's message line shows, from its creation on.
@@ -55,6 +64,8 @@ public class StartupTest {
             @Override
             public void onActivityPostCreated(Activity a, Bundle b) {
                 if (a instanceof VWelcome) {
+                    welcomeBackground = ((LayerDrawable) ((ImageView) a.findViewById(
+                            R.id.background)).getDrawable()).findDrawableByLayerId(R.id.loading_bg);
                     ((TextView) a.findViewById(R.id.welcomeMsg)).addTextChangedListener(
                             new TextWatcher() {
                                 public void beforeTextChanged(CharSequence s, int i, int c, int n) {
@@ -139,6 +150,21 @@ public class StartupTest {
         int xiyou = shown.indexOf("西游记");
         assertTrue(shown.toString(), xiyou > 0
                 && shown.indexOf("水浒传") > xiyou && shown.indexOf("三国演义") > shown.indexOf("水浒传"));
+
+        // The next start shows the downloaded background and updates again.
+        Device.tearDown();
+        Device.setUp(env.app, false);
+        welcomeMessages.clear();
+        int requestCount = env.server.getRequests().size();
+        startApp();
+        assertEquals(env.app.getString(R.string.checkVersionMsg), welcomeMessages.get(0));
+        List<String> again = env.server.getRequests();
+        assertTrue(again.subList(requestCount, again.size()).contains("GET " + LocalServer.CONTENT_PATH + "/checkStatusV18.html"));
+        Bitmap served = BitmapFactory.decodeFile(image.getPath());
+        Bitmap background = ((BitmapDrawable) welcomeBackground).getBitmap();
+        assertEquals(served.getWidth(), background.getWidth());
+        assertEquals(served.getHeight(), background.getHeight());
+        assertEquals(served.getPixel(0, 0), background.getPixel(0, 0));
     }
 
     @Test
