@@ -80,6 +80,19 @@ public class PlayerTest {
     }
 
     @Test
+    public void theBookThatPlaysKeepsPlayingWhenTappedAgain() {
+        open("西游记");
+        press(R.id.playPause);
+        waitPlaying(AUDIO + "a1.mp3");
+        press(R.id.next);
+        waitPlaying(AUDIO + "a2.mp3");
+        open("西游记");
+        Driver.idleFor(500);
+        waitPlaying(AUDIO + "a2.mp3");
+        assertEquals("第2回", Steps.shownChapter(player));
+    }
+
+    @Test
     public void wheelPickPlaysTheChapterAndEachBookOpensOnItsLast() {
         open("西游记");
         press(R.id.showListBtn);

@@ -530,9 +530,9 @@ public class VMediaPlayer extends BaseActivity implements IUrlAudioPlayer.MediaP
 			if(null == mBookBean || !mBookBean.getBookId().equals(bookBean.getBookId())){
 				mBookBean = bookBean;				
 			}else{
-				// With no index extra, the default 0 is compared, so reopening the same book at
-				// item 0 is treated as already playing.
-				int newItemIndex = requestIntent.getIntExtra("paramPlayIndex", 0);
+				// With no index extra, the current index is compared, so reopening the same book
+				// keeps it playing.
+				int newItemIndex = requestIntent.getIntExtra("paramPlayIndex", mCurrentBookItemIndex);
 				if(mCurrentBookItemIndex == newItemIndex){					
 					LogUtil.d(TAG, "New book is played, need not stop to play new book.");
 					return;
