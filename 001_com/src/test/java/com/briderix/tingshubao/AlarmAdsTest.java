@@ -85,11 +85,11 @@ public class AlarmAdsTest {
         main.findViewById(R.id.tab_home_wrap).performClick();
         ExpandableListView books = Steps.homeList(main);
         assertTrue(Driver.idleUntil(() -> books.getExpandableListAdapter() != null, 20000));
-        books.expandGroup(0);
-        View row = books.getExpandableListAdapter().getChildView(0, 0, false, null, books);
-        books.performItemClick(row, 1, 0);
+        // The banner leaves the list its room: a shown book is tapped.
+        String name = ((CfgBookBean) books.getExpandableListAdapter().getChild(0, 0)).getBookName();
+        Steps.tapHomeBook(books, 0, name);
+        assertTrue(books.getHeight() > 0);
         VMediaPlayer player = Steps.player(main);
-        String name = ((CfgBookBean) row.getTag()).getBookName();
         assertTrue(Driver.idleUntil(() -> name.equals(Steps.shownBook(player)), 20000));
         player.findViewById(R.id.downloadBtn).performClick();
         AlertDialog points = ShadowAlertDialog.getLatestAlertDialog();
