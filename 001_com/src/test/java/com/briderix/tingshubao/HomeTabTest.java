@@ -1,6 +1,9 @@
 package com.briderix.tingshubao;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -14,7 +17,9 @@ import com.briderix.tingshubao.view.VMain;
 import com.briderix.tingshubao.view.VMediaPlayer;
 import com.briderix.tingshubao.view.VSearch;
 import com.briderix.tingshubao.view.VTabHome;
+import com.quavatix.server.LocalServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +32,6 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the home tab lists the books by type; a tap opens the player and counts the click. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +54,13 @@ public class HomeTabTest {
         Steps.layout(list);
         View row = Steps.rowOf(list, "水浒传");
         assertEquals("[水浒传, 状态：, 完结, 更新：, 2013-04-20]", Driver.texts(row).toString());
-        assertEquals(R.drawable.book_image_default, shadowOf(((ImageView) row
-                .findViewById(R.id.bookImage)).getDrawable()).getCreatedFromResId());
+        // the row ends with the server's cover in place of the default
+        Bitmap served = BitmapFactory.decodeFile(
+                new File(LocalServer.DEFAULT_WWW, "cfg/img/2.png").getPath());
+        ImageView cover = (ImageView) row.findViewById(R.id.bookImage);
+        assertTrue(Driver.idleUntil(() -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(served),
+                Steps.TIMEOUT_MS));
 
         Steps.tapBook(list, "水浒传");
         assertTrue(Driver.idleUntil(() -> Steps.drawer(main).isOpened(), Steps.TIMEOUT_MS));

@@ -1,6 +1,9 @@
 package com.briderix.tingshubao.view.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +16,13 @@ import com.briderix.tingshubao.beans.CfgBookBean;
 import com.briderix.tingshubao.utils.CommonUtil;
 import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.LogUtil;
+import com.briderix.tingshubao.utils.NetUtil;
 import com.briderix.tingshubao.utils.Session;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 首页书籍分类列表的Adapter（分组为书籍类型，子项为该类型的书籍）
@@ -24,6 +30,11 @@ import java.util.HashMap;
 public class BookListAdapter extends BaseExpandableListAdapter {
 
 	private static final String TAG = "BookListAdapter";
+
+	/**
+	 * 已取得的封面（imgUrl -> Bitmap）
+	 */
+	private static final Map<String, Bitmap> sCovers = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	private Context mContext = null;
 	private LayoutInflater mInflater = null;
@@ -159,11 +170,45 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 	 * 把书籍信息显示在book_list_row中，并把书籍设为该行的Tag（各列表的点击处理从Tag取书籍）
 	 */
 	static void bindBookRow(View row, CfgBookBean bookBean) {
-		// No image loader exists, so every row shows the default cover.
-		((ImageView) row.findViewById(R.id.bookImage)).setImageResource(R.drawable.book_image_default);
+		ImageView image = (ImageView) row.findViewById(R.id.bookImage);
+		image.setImageResource(R.drawable.book_image_default);
 		((TextView) row.findViewById(R.id.bookName)).setText(bookBean.getBookName());
 		((TextView) row.findViewById(R.id.bookStatus)).setText(bookBean.getBookStatus());
 		((TextView) row.findViewById(R.id.bookUpdateTime)).setText(bookBean.getUpdateTime());
 		row.setTag(bookBean);
+		showCover(row, image, bookBean.getImgUrl());
+	}
+
+	/**
+	 * 书籍有imgUrl时显示其封面：已取得的直接显示，否则在后台取得，该行仍显示该书时显示（取得失败时保持默认封面）
+	 */
+	private static void showCover(final View row, final ImageView image, final String imgUrl) {
+		if (CommonUtil.isEmpty(imgUrl)) {
+			return;
+		}
+		Bitmap cover = sCovers.get(imgUrl);
+		if (cover != null) {
+			image.setImageBitmap(cover);
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final Bitmap bitmap = new NetUtil().getBitmapFromUrl(imgUrl);
+				if (bitmap == null) {
+					return;
+				}
+				sCovers.put(imgUrl, bitmap);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Object shown = row.getTag();
+						if (shown instanceof CfgBookBean && imgUrl.equals(((CfgBookBean) shown).getImgUrl())) {
+							image.setImageBitmap(bitmap);
+						}
+					}
+				});
+			}
+		}).start();
 	}
 }
