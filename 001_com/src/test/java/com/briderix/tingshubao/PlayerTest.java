@@ -3,6 +3,7 @@ package com.briderix.tingshubao;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,12 +100,7 @@ public class PlayerTest {
     @Test
     public void wheelPickPlaysTheChapterAndEachBookOpensOnItsLast() {
         open("西游记");
-        press(R.id.showListBtn);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        WheelView wheel = find(dialog.getWindow().getDecorView(), WheelView.class);
-        // the wheel shows five rows, the current one in the middle: tap two rows below it
-        Steps.tap(wheel, wheel.getWidth() / 2f, wheel.getHeight() * 0.9f);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pickOnWheel(0.9f);
         waitPlaying(AUDIO + "a3.mp3");
         assertEquals("第3回", Steps.shownChapter(player));
 
@@ -145,19 +145,35 @@ public class PlayerTest {
         open("水浒传");
         assertEquals("第3回", Steps.shownChapter(player));
         // httpa:// is refused by the streaming player; the buffering player fetches the page,
-        // then the audio it names, into cache files on the sd card, and plays those
+        // then the audio it names, into cache files on the sd card, and plays those on the
+        // player's own thread, its length taken from the bytes a millisecond of the first file
+        ShadowMediaPlayer.MediaInfoProvider device = ReflectionHelpers.<Optional<ShadowMediaPlayer
+                .MediaInfoProvider>>getStaticField(ShadowMediaPlayer.class, "mediaInfoProvider").get();
+        List<String> offMainThread = new CopyOnWriteArrayList<String>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                offMainThread.add(source.toString());
+            }
+            return device.get(source);
+        });
         press(R.id.playPause);
         waitPlaying(new File(Device.sdcard(), "quavatix/cacahe0.tsb").getPath());
-        assertTrue(audioPlayer() instanceof UrlAudioFileBufferPlayerImpl);
+        assertEquals("[]", offMainThread.toString());
+        SeekBar bar = (SeekBar) player.findViewById(R.id.seekBar);
+        assertTrue(Driver.idleUntil(() -> Math.abs((Integer) bar.getTag() - 60000) < 10, Steps.TIMEOUT_MS));
+        Object buffering = audioPlayer();
+        assertTrue(buffering instanceof UrlAudioFileBufferPlayerImpl);
         assertEquals("[" + UrlAudioPlayerImpl.class.getName() + "]", usedPlayers().toString());
         List<String> requests = env.server.getRequests();
         assertTrue(requests.indexOf("GET /springServer/app/cfg/page/2_3.html")
                 < requests.lastIndexOf("GET /springServer/app/cfg/audio/a3.mp3"));
 
-        // thunder:// is decoded to its http URL, which the streaming player takes
-        press(R.id.next);
+        // thunder:// is decoded to its http URL, which the streaming player takes; the chapter
+        // picked on the wheel stops the buffering player
+        pickOnWheel(0.7f);
         waitPlaying(AUDIO + "a3.mp3");
         assertTrue(audioPlayer() instanceof UrlAudioPlayerImpl);
+        assertNull(ReflectionHelpers.getField(buffering, "mAudioBufferThread"));
 
         // a page that is not there: both players fail, the user is told
         press(R.id.next);
@@ -182,6 +198,15 @@ public class PlayerTest {
             Driver.idle();
         }
         Steps.openBook(main, book);
+    }
+
+    /** Opens the chapter wheel, taps it at this height (five rows, the current in the middle), OK. */
+    private void pickOnWheel(float height) {
+        press(R.id.showListBtn);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        WheelView wheel = find(dialog.getWindow().getDecorView(), WheelView.class);
+        Steps.tap(wheel, wheel.getWidth() / 2f, wheel.getHeight() * height);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private void press(int id) {

@@ -152,7 +152,10 @@ public class TingShuBaoPlayerService extends BaseService implements
 			mListener = listener;
 
 			String transUrl = NetUtil.transformUrl(url);
-			// The previous player is replaced without being released here.
+			// The previous player is stopped first, so its playback and caching end with it.
+			if (mAudioPlayer != null) {
+				mAudioPlayer.stop();
+			}
 			mAudioPlayer = BizFactory
 					.getIUrlAudioPlayer(transUrl, mUsedClassList);
 			if (mAudioPlayer == null) {

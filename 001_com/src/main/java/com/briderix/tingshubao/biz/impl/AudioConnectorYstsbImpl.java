@@ -83,6 +83,8 @@ public class AudioConnectorYstsbImpl extends AudioConnectorNormalImpl {
             }
         } catch (Throwable e) {
             LogUtil.e(TAG, "getInputStream error.", e);
+            // Closes the page or audio stream and its connection; the returned stream is null.
+            close();
         }
         
         return is;

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * 用于播放大文件，采用先缓存后播放的方法,
@@ -35,9 +37,10 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 
 	/**
 	 * Cached file paths in order. Entry i holds the stream bytes from about i * 512000 onward, so
-	 * a byte offset divided by 512000 gives the list index.
+	 * a byte offset divided by 512000 gives the list index. The cache thread adds to it while the
+	 * player's thread reads it, so it is synchronized.
 	 */
-	private ArrayList<String> mTempFileList = null;
+	private List<String> mTempFileList = null;
 
 	/** 当前正在播放的缓存文件的索引下标 */
 	private int mCurrentTempFileIndex = 0;
@@ -50,7 +53,7 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 	 *  */
 	private int mSeekExtraPosition = 0;
 	
-	private boolean isCacheCompleted = false;
+	private volatile boolean isCacheCompleted = false;
 	
 	private boolean isWaitForCache = false;
 	
@@ -59,7 +62,7 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 	public UrlAudioFileBufferPlayerImpl() {
 		try {
 			initPlayer();
-			mTempFileList = new ArrayList<String>();
+			mTempFileList = Collections.synchronizedList(new ArrayList<String>());
 		} catch (Throwable e) {
 			LogUtil.e(TAG, "Init player error.", e);
 		}
@@ -92,7 +95,7 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 							// 并且循环延迟2秒发送更新消息
 							if (mHandler != null) {
 								// The message re-posts itself every 2 seconds, even while paused,
-								// until stop() sets mHandler to null.
+								// until stop() removes it.
 								sendEmptyMessageDelayed(UPDATE_SEEK_BAR, 2000);
 							}
 							break;
@@ -129,6 +132,15 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 			// init player.
 			initPlayer();
 
+			// A new url starts with no cached files and none of the last url's positions or rates.
+			mTempFileList.clear();
+			mCurrentTempFileIndex = 0;
+			isCacheCompleted = false;
+			isWaitForCache = false;
+			mDt = 0;
+			mDuration = 0;
+			mSeekExtraPosition = 0;
+
 			// cache the audio to app directory using a thread.
 			mAudioBufferThread = new UrlAudioCacheThread(encodeUrl);
 			mAudioBufferThread.setCacheFileStatusListener(this);
@@ -149,7 +161,7 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 	public void stop() {
 		super.stop();
 		
-		mHandler = null;
+		mHandler.removeMessages(UPDATE_SEEK_BAR);
 		
 		this.stopCacheThread();
 	}
@@ -168,8 +180,8 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 					
 					LogUtil.d(TAG, "Book play completed.");
 				} else {
-					// This flag makes onCacheFileComplete load the next file as soon as it is
-					// written.
+					// This flag makes onCacheFileComplete load this file again as soon as it is
+					// written in full.
 					isWaitForCache = true;
 					
 					if (mAudioBufferThread.isAlive()) {
@@ -210,8 +222,8 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 				// 计算文件总长度
 				long total = file.length();
 				// Gives bytes per millisecond. For example, 512000 bytes over 32000 ms gives mDt =
-				// 16.
-				mDt = total / (mMediaPlayer.getDuration());
+				// 16, and 6672 bytes over 60000 ms gives 0.1112.
+				mDt = (float) total / mMediaPlayer.getDuration();
 				LogUtil.d(TAG, "mDt : " + mDt);
 			}
 			
@@ -254,13 +266,9 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 	@Override
 	public void seekTo(int millionSec) {
 		// 先利用现有的MediaPlayer进行seekTo
+		// If the target file is not cached yet, playback stays where it is and no position is
+		// kept for the next file.
 		int extraPosition = 0;
-		
-		if (mMediaPlayer != null) {
-			// Fallback if the target file is not cached yet: keep the current position, in bytes,
-			// within the current file.
-			extraPosition = (int) (mMediaPlayer.getCurrentPosition() * mDt);
-		}
 
 		// For example, 40000 ms * 16 gives 640000 bytes. That is file index 1 at offset 128000,
 		// which is 8000 ms into the second file.
@@ -325,7 +333,9 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 					}
 				}
 			} else if (isWaitForCache) {
-				// play file when previous file completed.
+				// Playback reached the end of this file while it was written: load it again and go
+				// on from where playback ended.
+				mSeekExtraPosition = mMediaPlayer.getCurrentPosition();
 				setMediaPlayerFileName(fileName);
 
 				// 保证引用文件名正确
@@ -399,15 +409,15 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 	 */
 	private class UrlAudioCacheThread extends Thread {
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		private String url = null;
 
 		private CacheFileStatusListener listener = null;
 
-		private int mAudioSize = 0;
+		private volatile int mAudioSize = 0;
 		
-		private int mReceiveCount = 0;
+		private volatile int mReceiveCount = 0;
 
 		public UrlAudioCacheThread(String url) {
 			this.url = url;
@@ -422,6 +432,22 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 			LogUtil.d(TAG, "invoke stopReceive.");
 
 			this.stop = true;
+		}
+
+		/**
+		 * Tells the listener on the player's thread that a file is cached, unless this thread was
+		 * stopped by then.
+		 */
+		private void notifyCacheFileComplete(final int index) {
+			final String fileName = mTempFileList.get(index);
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (!stop && listener != null) {
+						listener.onCacheFileComplete(index, fileName);
+					}
+				}
+			});
 		}
 
 		@Override
@@ -461,8 +487,7 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 						if (listener != null && index - 1 >= 0) {
 							// A file is reported complete only once data for the next file
 							// arrives.
-							listener.onCacheFileComplete(index - 1,
-									mTempFileList.get(index - 1));
+							notifyCacheFileComplete(index - 1);
 						}
 
 						// release fos and create a new fos.
@@ -512,14 +537,13 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 					}
 				}
 
-				// This is also set when the loop ended because stop was requested.
-				isCacheCompleted = true;
+				// A stopped thread leaves the flag to the next url.
+				isCacheCompleted = !stop;
 				
 				// The last file has no successor, so it is reported here. After a requested stop
 				// nothing is reported.
 				if (listener != null && !stop) {
-					listener.onCacheFileComplete(index - 1,
-							mTempFileList.get(index - 1));
+					notifyCacheFileComplete(index - 1);
 
 					LogUtil
 							.d(TAG, "Invoked listener onCacheFileComplete method.");
@@ -528,9 +552,9 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 			} catch (Throwable e) {
 				LogUtil.e(TAG, "Cache audio error.", e);
 
-				if (mHandler != null) {
+				if (mHandler != null && !stop) {
 					// Errors are sent to the handler so stopping and the error listener run on the
-					// player's thread.
+					// player's thread. A stopped thread's errors are not reported.
 					mHandler.sendEmptyMessage(CACHE_ERROR);
 				}
 			} finally {

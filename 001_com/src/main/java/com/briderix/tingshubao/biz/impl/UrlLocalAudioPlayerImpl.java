@@ -37,9 +37,8 @@ public class UrlLocalAudioPlayerImpl extends UrlBasePlayer {
                             updateSeekBar();
                         }
 
-                        // The loop reposts itself every 2000 ms while this field is set. Nulling
-                        // mHandler in stop() or on a setUrl failure ends it after the current
-                        // tick.
+                        // The loop reposts itself every 2000 ms. stop() and a setUrl failure
+                        // remove the pending tick, which ends it until the next setUrl.
                         if(mHandler != null){
                             sendEmptyMessageDelayed(UPDATE_SEEK_BAR,2000);
                         }
@@ -79,7 +78,7 @@ public class UrlLocalAudioPlayerImpl extends UrlBasePlayer {
                 mHandler.sendEmptyMessage(UPDATE_SEEK_BAR);
 
             } catch (Throwable th) {
-                mHandler = null;
+                mHandler.removeMessages(UPDATE_SEEK_BAR);
 
                 LogUtil.e(TAG, "onCompletion error.", th);
                 if(mMediaPlayerErrorListener != null){
@@ -108,7 +107,7 @@ public class UrlLocalAudioPlayerImpl extends UrlBasePlayer {
     public void stop() {
         super.stop();
 
-        mHandler = null;
+        mHandler.removeMessages(UPDATE_SEEK_BAR);
     }
     
 

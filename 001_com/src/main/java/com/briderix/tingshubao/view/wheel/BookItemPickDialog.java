@@ -3,6 +3,7 @@ package com.briderix.tingshubao.view.wheel;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.briderix.tingshubao.R;
@@ -96,6 +97,10 @@ public class BookItemPickDialog {
 		// The adapter throws if mBookItemList is null, so the list must be given before
 		// showDialog.
 		mWheelView.setAdapter(new BookItemWheelAdapter(mBookItemList));
+		// The wheel is taken out of the container of an earlier showing before it is added again.
+		if (mWheelView.getParent() != null) {
+			((ViewGroup) mWheelView.getParent()).removeView(mWheelView);
+		}
         linerLayout.addView(mWheelView,new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1));
         
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -104,8 +109,8 @@ public class BookItemPickDialog {
                 .setTitle("请选择")                
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                    	if(mOnSelectedListener != null ){
-                    		// Uses the last wheel index; an empty list makes get throw here.
+                    	if(mOnSelectedListener != null && mCurrentIndex < mBookItemList.size()){
+                    		// Uses the last wheel index; an empty list has nothing to select.
                     		mOnSelectedListener.onSelected(mCurrentIndex, mBookItemList.get(mCurrentIndex));
                     	}
                     }

@@ -39,6 +39,7 @@ public class BookItemWheelAdapter implements WheelAdapter{
 	}
 
 	public int getMaximumLength() {		 
-		return TEXT_MAX_LENGTH;
+		// A cut name shows TEXT_MAX_LENGTH characters and "...".
+		return TEXT_MAX_LENGTH + 3;
 	}
 }
