@@ -75,12 +75,24 @@ public class StartupRulesTest {
         assertTrue(CommonUtil.canUpdate());
         assertEquals(2, BizFactory.getIConfigReader().getTotalConfig().size());
         assertTrue(env.server.getRequests().contains(CFG + "/total.csv"));
+
+        assertNull("a page without the config path selects no server", select("$2$true,true,true#\n"));
+        assertFalse(Session.hasKey("selectedServerInfo"));
     }
 
     @Test
     public void totalCsvRowIsFetchedOnlyWhenItsDateIsNewer() throws Exception {
+        Steps.write(env.www(), "cfg/total.csv", "bookList,2013/05/01,/bookList.csv,books\n");
         assertTrue(update().hasExtra("rsltProcessSuccess"));
         assertTrue(env.server.getRequests().contains(CFG + "/bookList.csv"));
+        assertFalse(env.server.getRequests().contains(CFG + "/top.csv"));
+
+        // A row that total.csv adds later is stored and fetched.
+        Steps.write(env.www(), "cfg/total.csv",
+                "bookList,2013/05/01,/bookList.csv,books\ntop,2013/05/01,/top.csv,top\n");
+        env.server.clear();
+        assertTrue(update().hasExtra("rsltProcessSuccess"));
+        assertFalse(env.server.getRequests().contains(CFG + "/bookList.csv"));
         assertTrue(env.server.getRequests().contains(CFG + "/top.csv"));
 
         env.server.clear();
@@ -94,16 +106,22 @@ public class StartupRulesTest {
 
         Steps.write(env.www(), "cfg/total.csv",
                 "bookList,2013/06/01,/bookList.csv,books\ntop,2013/05/01,/top.csv,top\n");
+        // A row whose last columns are empty still maps.
         Files.write(new File(env.www(), "cfg/bookList.csv").toPath(),
-                "7,白蛇传,佚名,评书,2010,周平,2013-06-01,完结,0,白娘子的故事,http://x/7.png\n"
+                ("7,白蛇传,佚名,评书,2010,周平,2013-06-01,完结,0,白娘子的故事,http://x/7.png\n"
+                        + "8,聊斋,蒲松龄,评书,2010,周平,2013-06-01,完结,,,\n")
                         .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         env.server.clear();
         assertTrue(update().hasExtra("rsltProcessSuccess"));
         assertTrue(env.server.getRequests().contains(CFG + "/bookList.csv"));
         assertFalse(env.server.getRequests().contains(CFG + "/top.csv"));
         DBHandler db = DBHandler.getInstance(env.app);
-        assertEquals(7, db.getBookList().size());
+        assertEquals(8, db.getBookList().size());
         assertEquals("2013/06/01", db.getTotalConfigList().get(0).getUpdateTime());
+
+        // An unexpected failure, here a date that does not parse, is reported as an error.
+        Steps.write(env.www(), "cfg/total.csv", "bookList,someday,/bookList.csv,books\n");
+        assertEquals("tatol", update().getStringExtra("rsltProcessError"));
     }
 
     /** Serves this checkStatus page and selects the server anew, as on a new start. */

@@ -75,8 +75,6 @@ public class UpdateConfigProcessor extends BaseProcessor {
 			} else {
 				// 筛选出需要更新的配置信息列表
 				waitUpdateTotalItemList = new ArrayList<CfgTotalItemBean>();
-				// A server item with a name not stored locally is never queued here, so it is only
-				// saved by the total-list update below, not fetched.
 				for (CfgTotalItemBean localItemBean : localTotalItemList) {
 					if (localItemBean == null) {
 						continue;
@@ -102,6 +100,17 @@ public class UpdateConfigProcessor extends BaseProcessor {
 							// Only the first server item with a matching name is compared.
 							break;
 						}
+					}
+				}
+				// A server item whose name is not stored locally is new, so it is fetched too.
+				for (CfgTotalItemBean serverItemBean : serverTotalItemList) {
+					boolean isStored = false;
+					for (CfgTotalItemBean localItemBean : localTotalItemList) {
+						isStored |= localItemBean != null && serverItemBean != null
+								&& localItemBean.getName().equals(serverItemBean.getName());
+					}
+					if (serverItemBean != null && !isStored) {
+						waitUpdateTotalItemList.add(serverItemBean);
 					}
 				}
 			}
@@ -131,8 +140,8 @@ public class UpdateConfigProcessor extends BaseProcessor {
 			rsltIntent.putExtra("rsltProcessError", "bookList");
 			return;
 		} catch (final Throwable e) {
-			// Unexpected errors are only logged, so the broadcast carries neither a success nor an
-			// error extra.
+			// Unexpected errors are reported as a failed total config update.
+			rsltIntent.putExtra("rsltProcessError", "tatol");
 			LogUtil.e(TAG, "UpdateBookConfigProcess error.", e);
 		} finally {
 			sendBroadcast(rsltIntent);

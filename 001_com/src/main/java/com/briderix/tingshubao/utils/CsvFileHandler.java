@@ -119,9 +119,10 @@ public final class CsvFileHandler {
 				mCurrentReadRow = rowIndex;
 			}
 		}
-		// Throws ArrayIndexOutOfBoundsException when colIndex is past the row's last non-empty
-		// trailing field.
-		result = mCurrentReadRowFields[colIndex];
+		// Gives null when colIndex is past the row's last non-empty trailing field.
+		if(colIndex < mCurrentReadRowFields.length) {
+			result = mCurrentReadRowFields[colIndex];
+		}
 		return result;
 	}
 

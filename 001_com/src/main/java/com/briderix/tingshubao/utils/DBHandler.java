@@ -458,23 +458,21 @@ public class DBHandler extends SQLiteOpenHelper {
             // Get total item info.
             ArrayList<CfgTotalItemBean> oldItemList = getTotalConfigList();
 
-            // If list is empty, insert all.
-            if (CommonUtil.isEmpty(oldItemList)) {
-                // Perform insert operations.
-                for (CfgTotalItemBean item : items) {
-                    if (item == null) {
-                        continue;
-                    }
-                    values.clear();
-                    values.put("NAME", item.getName());
-                    values.put("UPDATE_TIME", item.getUpdateTime());
-                    values.put("PATH", item.getPath());
-                    values.put("REMARKS", item.getRemarks());
-
-                    // Insert one line.
-                    db.insert("TOTAL_ITEM_T", null, values);
+            // Insert the items whose names are not stored yet (all of them if the list is empty).
+            for (CfgTotalItemBean item : items) {
+                if (item == null) {
+                    continue;
                 }
-            } else {
+                values.clear();
+                values.put("NAME", item.getName());
+                values.put("UPDATE_TIME", item.getUpdateTime());
+                values.put("PATH", item.getPath());
+                values.put("REMARKS", item.getRemarks());
+
+                // Insert one line; a stored name is kept as it is.
+                db.insertWithOnConflict("TOTAL_ITEM_T", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+            }
+            if (!CommonUtil.isEmpty(oldItemList)) {
                 // Update total item list.
                 for (CfgTotalItemBean oldItem : oldItemList) {
                     if (oldItem == null) {

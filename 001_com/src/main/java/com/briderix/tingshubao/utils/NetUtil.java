@@ -131,12 +131,14 @@ public final class NetUtil {
                         }
                     } catch (Resources.NotFoundException nfe) {
                         LogUtil.w(TAG, "Not found config file path from Server[" + retVal.getServerPath() + "].");
+                        retVal = null;
                     } catch (GetUrlContentException e) {
                         LogUtil.w(TAG, "Server[" + retVal.getServerPath() + "] is invalid.");
                         DBHandler.getInstance(QuavatixApplication.getAppContext()).signServerErrorCount(retVal);
                         retVal = null;
                     } catch (Throwable e) {
                         LogUtil.e(TAG, "Get url content unknow exception.", e);
+                        retVal = null;
                     }
                 }
             } catch (Throwable t) {
@@ -156,8 +158,10 @@ public final class NetUtil {
         } else if (url.startsWith("thunder://")) {
             retVal = Base64.decode(url.replace("thunder://", ""), "gb2312");
             
-            retVal = retVal.replace("AA", "");
-            retVal = retVal.replace("ZZ", "");
+            // The link is wrapped as "AA" + url + "ZZ".
+            if (retVal.startsWith("AA") && retVal.endsWith("ZZ")) {
+                retVal = retVal.substring(2, retVal.length() - 2);
+            }
         } else {
             retVal = url;
         }
@@ -253,7 +257,7 @@ public final class NetUtil {
                         if (CommonUtil.isEmpty(url)) {
                             LogUtil.w(TAG, "Apk url is empty.");
                         } else {
-                            if (url.startsWith("http://")) {
+                            if (url.startsWith("http://") || url.startsWith("https://")) {
                                 retVal = url;
                             } else {
                                 retVal = selectedServer.getServerPath() + selectedServer.getCfgFilePath() + url;
