@@ -1,6 +1,7 @@
 package com.briderix.tingshubao;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -127,6 +128,23 @@ public class OfflineTest {
                 20000));
         assertFalse(file(1, 2).exists() || file(1, 3).exists());
         assertNull(DBHandler.getInstance(RuntimeEnvironment.getApplication()).getDownloadQueue(null));
+    }
+
+    @Test
+    public void aBookGoneFromTheBookListLeavesTheOtherBooksListed() throws Exception {
+        Steps.openBook(main, "西游记");
+        download(1, 2);
+        Steps.toggleDrawer(main, false);
+        Steps.openBook(main, "岳飞传");
+        download(1, 2);
+        assertTrue(Driver.idleUntil(() -> downloaded(1, 1) && downloaded(4, 1), 20000));
+        SQLiteDatabase db = ReflectionHelpers.getField(DBHandler.getInstance(env.app), "db");
+        db.delete("BOOK_LIST_T", "BOOK_ID = ?", new String[] {"1"});
+        Files.delete(file(1, 1).toPath());
+
+        ExpandableListView list = openOfflineTab();
+        assertTrue(Driver.idleUntil(() -> rows(list).equals(
+                Arrays.asList("岳飞传", "1/1", "第1回", DONE)), 20000));
     }
 
     @Test

@@ -37,10 +37,10 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 	private IUrlAudioDownloader downloader = null;
 
 	// 是否刷新下载队列
-	private boolean refreshDownloadQueue = true;
+	private volatile boolean refreshDownloadQueue = true;
 
 	// 是否停止下载
-	private boolean stopFlg = false;
+	private volatile boolean stopFlg = false;
 
 	// 上次发送消息的时间点
 	private long sendMsgTime = 0;
@@ -262,8 +262,8 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 				bookItemBean = mCurrentDownloadItemBean.getBookItemBean();
 				if (bookItemBean == null) {
 					LogUtil.w(TAG, "Book item bean is empty.");
-					// Skipping with continue picks the same item again on the next pass, so a null
-					// item bean can make this loop spin.
+					// Taken out of the queue, so the next pass picks the next item.
+					mDownloadQueue.remove(mCurrentDownloadItemBean);
 					continue;
 				}
 
@@ -273,6 +273,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 					LogUtil.d(TAG,
 							"No downloader can download book item url : "
 									+ bookItemBean.getAudioUrl());
+					mDownloadQueue.remove(mCurrentDownloadItemBean);
 					continue;
 				}
 
@@ -410,8 +411,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 					Thread.sleep(1000L);
 				} catch (Throwable ig) {
 				}
-				// 重新开始下载
-				run();
+				// 重新开始下载: the run loop takes the same item again once download returns.
 
 			} else {
 				LogUtil.d(TAG, "Retry > 3, not retry again.");

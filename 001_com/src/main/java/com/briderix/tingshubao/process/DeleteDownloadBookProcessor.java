@@ -22,7 +22,7 @@ public class DeleteDownloadBookProcessor extends BaseProcessor {
 	private String bookId = "";
 	
 	// 是否停止删除
-	private boolean stopDelete = false; 
+	private volatile boolean stopDelete = false; 
 	
 	public DeleteDownloadBookProcessor(Context c, Intent it) {
 		super(c, it);
@@ -40,7 +40,7 @@ public class DeleteDownloadBookProcessor extends BaseProcessor {
 	public void run() {
 		Intent it = new Intent("requestDeleteBook");
 		try {
-			String bookId = mIntent.getStringExtra("paramDeleteBookId");
+			bookId = mIntent.getStringExtra("paramDeleteBookId");
 			String bookItemId = mIntent.getStringExtra("paramDeleteBookItemId");
 			// 获取书的信息
 			CfgBookBean bookBean = DBHandler.getInstance(mContent)
@@ -56,8 +56,8 @@ public class DeleteDownloadBookProcessor extends BaseProcessor {
 
 			// 删除下载文件
 			if (CommonUtil.isEmpty(downloadQueue)) {
-				// Returning here still broadcasts from finally, but without a success or error
-				// extra.
+				// Nothing is left to delete, which is a success.
+				it.putExtra("rsltProcessSuccess", "");
 				return;
 			}
 			for (DownloadItemBean downloadItemBean : downloadQueue) {

@@ -49,9 +49,8 @@ public class GetDownloadListProcessor extends BaseProcessor {
                     if (downloadItemBean != null) {
 
                         Object bookBeanObj = bookBeanMap.get(downloadItemBean.getBookId());
-                        if (bookBeanObj == null) {
-                            // A missing book is stored as null; the null get on the next item with
-                            // that id repeats the lookup and adds the book to bookList again.
+                        if (!bookBeanMap.containsKey(downloadItemBean.getBookId())) {
+                            // A missing book is stored as null, so it is looked up and listed once.
                             bookBean = dbHandler.getBookBeanById(downloadItemBean.getBookId());
                             bookBeanMap.put(downloadItemBean.getBookId(), bookBean);
                             bookList.add(bookBean);
@@ -80,7 +79,7 @@ public class GetDownloadListProcessor extends BaseProcessor {
                                 dbHandler.updateDownloadStatus(bookBean, downloadItemBean.getBookItemBean(),
                                         -1);
 
-                                LogUtil.w(TAG, "Change book : " + bookBean.getBookId() + " item : "
+                                LogUtil.w(TAG, "Change book : " + downloadItemBean.getBookId() + " item : "
                                         + downloadItemBean.getBookItemBean().getItemId()
                                         + " state to DOWNLOAD_NOT_YET");
                             }

@@ -27,7 +27,7 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 	private static final String TAG="UrlAudioDownloaderImpl";
 	
 	private DownloadStatusListener mDownloadStatusListener=null;
-	private boolean mStop=false;
+	private volatile boolean mStop=false;
 	@Override
 	public void download(Context context, CfgBookBean bookInfo,
 			CfgBookItemBean chapterInfo) {
@@ -35,15 +35,14 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 			//删除原来已经下载的文件
 			DBHandler dbHandler=DBHandler.getInstance(context);
 			String filePath=dbHandler.getDownloadedAudioFilePath(bookInfo, chapterInfo);
-			// A stored path whose file is gone is cleared in the database so it is not reported as
-			// downloaded.
+			// The old file is deleted and its stored path cleared, so it is not reported as
+			// downloaded unless this download completes.
 			if(!CommonUtil.isEmpty(filePath)){
 				File file=new File(filePath);
 				if(file.exists()){
 					file.delete();
-				}else{
-					dbHandler.updateDownloadedAudioPath(bookInfo, chapterInfo, "");
 				}
+				dbHandler.updateDownloadedAudioPath(bookInfo, chapterInfo, "");
 			}
 			if(null!=mDownloadStatusListener){
 				mDownloadStatusListener.onPrepare();
@@ -97,7 +96,7 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 							while ((lengthRead = inputstream.read(bytes)) != -1) {
 								curTotal += lengthRead;
 								fileoutputstream.write(bytes, 0, lengthRead);
-								if(null!=mDownloadStatusListener){
+								if(null!=mDownloadStatusListener&&totalNum>0){
 									// Widening curTotal to long before multiplying keeps 100 times
 									// a large byte count from overflowing int; e.g. 30000000
 									// received of 60000000 gives 50.
@@ -116,8 +115,9 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 							}
 							LogUtil.d(TAG,"total size : "+totalNum+", receive size : "+curTotal);
 							// A stream that ends early leaves a short file; throwing here sends it
-							// to the Throwable handler, which deletes it and reports error 0.
-							if(totalNum!=curTotal){
+							// to the Throwable handler, which deletes it and reports error 0. An
+							// unknown length (-1) is not checked.
+							if(totalNum>=0&&totalNum!=curTotal){
 								//文件大小不对，删除文件
 								file=new File(filePath);
 								file.deleteOnExit();
