@@ -13,11 +13,15 @@ import com.briderix.tingshubao.view.VTabHome;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: a name typed in VSearch lists the books whose names hold it; a tap opens the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,23 @@ public class SearchTest {
         assertEquals("岳飞传", Steps.shownBook(player));
         assertEquals("第1回", Steps.shownChapter(player));
         assertTrue("the search screen closes once the player opened", search.isFinishing());
+    }
+
+    @Test
+    public void aScreenMadeAnewKeepsOneDialogReceiver() {
+        ActivityController<VSearch> search = Robolectric.buildActivity(VSearch.class).setup();
+        int receivers = dialogReceivers();
+        search.recreate();
+        assertEquals(receivers, dialogReceivers());
+    }
+
+    /** The receivers that close a screen's progress dialog (BaseActivity's, one a screen). */
+    private int dialogReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(env.app).getRegisteredReceivers()) {
+            n += w.getIntentFilter().hasAction("requestBookItemListData") ? 1 : 0;
+        }
+        return n;
     }
 
     private static void search(Activity a, String name) {

@@ -75,6 +75,14 @@ public class UpdateTest {
     }
 
     @Test
+    public void anApkServedWithoutALengthIsHandedToTheInstaller() {
+        env.server.setChunked(true);
+        Driver.launch(new Intent(env.app, VAutoUpdate.class).putExtra("rsltApkNeedUpdate", APK_URL));
+        assertTrue(Driver.idleUntil(() -> Driver.peekStarted() != null, 20000));
+        assertEquals(Intent.ACTION_VIEW, Driver.peekStarted().getAction());
+    }
+
+    @Test
     public void aMissingApkAsksToRetryAndCancelLeaves() {
         String missing = WebServiceUrl.SERVER_PATH + "/cfg/missing.apk";
         VAutoUpdate update = (VAutoUpdate) Driver.launch(new Intent(env.app, VAutoUpdate.class)

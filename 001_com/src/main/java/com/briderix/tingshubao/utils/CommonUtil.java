@@ -1064,8 +1064,7 @@ public final class CommonUtil{
 			String str = "";
 			try {
 			// This reads the first line of the wlan0 address file through a shell process. It
-			// returns null if the file yields no line or the exec fails. The stream and process
-			// are not closed here.
+			// returns null if the file yields no line or the exec fails.
 			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 		    InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
@@ -1076,6 +1075,8 @@ public final class CommonUtil{
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 			} catch (IOException ex) {
 			ex.printStackTrace();
 			}

@@ -288,7 +288,8 @@ public class VAutoUpdate extends BaseActivity
 					dismissProgressDialog();
 					File sdCardDir = Environment.getExternalStorageDirectory();
 					File tempFile = new File(sdCardDir, URI_TEMP);
-					if (tempFile.length() == fileSize)
+					// A server that gives no length (-1) leaves the size unchecked.
+					if (fileSize < 0 || tempFile.length() == fileSize)
 					{
 						installAPK();
 						finish();

@@ -422,6 +422,7 @@ public class VMain extends BaseActivityGroup {
     public void release() {
         try {
             Session.clear();
+            me = null;
 
             if(mBookItemListReceiver != null) {
                 unregisterReceiver(mBookItemListReceiver);

@@ -92,13 +92,13 @@ public class VSearch extends BaseActivity {
                     if(CommonUtil.isEmpty(bookName)) {
                         CommonUtil.showToastShort(VSearch.this, R.string.searchHint);
                     } else if(!mSearchBookName.equals(bookName)) {
-                        mSearchBookName = bookName;
-
                         // 通知Service获取搜索结果
                         Intent it = new Intent("com.briderix.tingshubao.service.proc");
                         it.putExtra("requestSearchBook", "");
                         it.putExtra("paramSearchBookName", bookName);
                         startService(it);
+                        // Kept once the request is sent, so a failed send can be retried.
+                        mSearchBookName = bookName;
 
                         CommonUtil.closeSoftKeyboard(VSearch.this);
                     }

@@ -59,8 +59,7 @@ public abstract class BaseActivity extends Activity implements IAdWallGetPointsN
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Registered here and unregistered in finish(); the same activity must not go through
-        // onCreate twice without finish, or the first receiver is lost.
+        // Registered here and unregistered in finish() or onDestroy(), whichever comes first.
         mBookItemListReceiver = new BookItemListBroadcastReceiver();
         // Any broadcast with this action that carries a valid token closes this activity's
         // progress dialog.
@@ -161,7 +160,7 @@ public abstract class BaseActivity extends Activity implements IAdWallGetPointsN
      * @param cancelabel ProgressDialog是否允许用户取消
      */
     protected void showProgressDialog(int titleID, boolean cancelabel, int progressStyle, int maxProgress) {
-    	showProgressDialog(this.getString(titleID), null, cancelabel, progressStyle, null);
+    	showProgressDialog(titleID, cancelabel, progressStyle, maxProgress, null);
     }
     
     /**
@@ -280,6 +279,12 @@ public abstract class BaseActivity extends Activity implements IAdWallGetPointsN
             // innerRelease runs at most once, so calling it here after finish() has run is
             // harmless.
             innerRelease();
+            // An activity destroyed without finish(), e.g. on a configuration change, unregisters
+            // its receiver here.
+            if (mBookItemListReceiver != null) {
+                this.unregisterReceiver(mBookItemListReceiver);
+                mBookItemListReceiver = null;
+            }
             
             LogUtil.d(TAG, "do onDestroy");
         }catch (Throwable th) {}
