@@ -93,35 +93,35 @@ public abstract class ContainerIOImpl implements ContainerIO {
 				try {
 					br.close();
 				} catch (IOException e) {
-					return ContainerKit.me().create(null, -1, e.toString());
+					e.printStackTrace();
 				}
 			}
 			if (isr != null) {
 				try {
 					isr.close();
 				} catch (IOException e) {
-					return ContainerKit.me().create(null, -1, e.toString());
+					e.printStackTrace();
 				}
 			}
 			if (osw != null) {
 				try {
 					osw.close();
 				} catch (IOException e) {
-					return ContainerKit.me().create(null, -1, e.toString());
+					e.printStackTrace();
 				}
 			}
 			if (osm != null) {
 				try {
 					osm.close();
 				} catch (IOException e) {
-					return ContainerKit.me().create(null, -1, e.toString());
+					e.printStackTrace();
 				}
 			}
 			if (ism != null) {
 				try {
 					ism.close();
 				} catch (IOException e) {
-					return ContainerKit.me().create(null, -1, e.toString());
+					e.printStackTrace();
 				}
 			}
 		}
@@ -170,8 +170,8 @@ public abstract class ContainerIOImpl implements ContainerIO {
 	 */
 	public Container write(OutputStreamWriter osw, Container container) {
 		try {
-			osw.flush();
 			gson.toJson(container, osw);
+			osw.flush();
 			return ContainerKit.me().create(null, "write sucess");
 		} catch (Throwable t) {
 			return ContainerKit.me().create(null, -1, t.toString());
