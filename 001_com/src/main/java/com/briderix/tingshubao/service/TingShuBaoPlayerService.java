@@ -152,8 +152,9 @@ public class TingShuBaoPlayerService extends BaseService implements
 			mListener = listener;
 
 			String transUrl = NetUtil.transformUrl(url);
-			// The previous player is stopped first, so its playback and caching end with it.
-			if (mAudioPlayer != null) {
+			// A previous player that still plays is stopped first, so its playback and caching
+			// end with it; one already stopped is not stopped again.
+			if (mAudioPlayer != null && mAudioPlayer.isPlaying()) {
 				mAudioPlayer.stop();
 			}
 			mAudioPlayer = BizFactory
