@@ -104,12 +104,15 @@ public class UpdateConfigProcessor extends BaseProcessor {
 				}
 				// A server item whose name is not stored locally is new, so it is fetched too.
 				for (CfgTotalItemBean serverItemBean : serverTotalItemList) {
+					if (serverItemBean == null) {
+						continue;
+					}
 					boolean isStored = false;
 					for (CfgTotalItemBean localItemBean : localTotalItemList) {
-						isStored |= localItemBean != null && serverItemBean != null
+						isStored |= localItemBean != null
 								&& localItemBean.getName().equals(serverItemBean.getName());
 					}
-					if (serverItemBean != null && !isStored) {
+					if (!isStored) {
 						waitUpdateTotalItemList.add(serverItemBean);
 					}
 				}
