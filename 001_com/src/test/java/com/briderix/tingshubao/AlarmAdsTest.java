@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the alarm that starts the ad SDKs, and the banner and offer wall the $2$ flags turn on. */
+/** The alarm that starts the ad SDKs, and the banner and offer wall the $2$ flags turn on. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAdsTest {
 

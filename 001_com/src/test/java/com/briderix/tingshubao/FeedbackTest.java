@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: feedback from VMain's menu to the app server. */
+/** Feedback from VMain's menu to the app server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the home tab lists the books by type; a tap opens the player and counts the click. */
+/** The home tab lists the books by type; a tap opens the player and counts the click. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class HomeTabTest {

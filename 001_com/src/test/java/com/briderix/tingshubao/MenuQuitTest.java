@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: VMain's menu (feedback, exit) and the quit dialog (quit, hide, cancel). */
+/** VMain's menu (feedback, exit) and the quit dialog (quit, hide, cancel). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuQuitTest {
 

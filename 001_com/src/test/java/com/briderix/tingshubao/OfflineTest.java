@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: chapters chosen in the player are downloaded from the local server, listed on the
+ * Chapters chosen in the player are downloaded from the local server, listed on the
  * offline tab, played from the card and deleted; and the queue's rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: what the Baidu push service sends the app (command, bind result, notification click). */
+/** What the Baidu push service sends the app (command, bind result, notification click). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a name typed in VSearch lists the books whose names hold it; a tap opens the player. */
+/** A name typed in VSearch lists the books whose names hold it; a tap opens the player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SearchTest {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the start-up, VWelcome updating the configuration from the servers, into VMain. */
+/** The start-up, VWelcome updating the configuration from the servers, into VMain. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: a newer version advertised by checkStatus is offered, downloaded and handed to the installer. */
+/** A newer version advertised by checkStatus is offered, downloaded and handed to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
