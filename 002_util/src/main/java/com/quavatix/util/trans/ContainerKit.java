@@ -68,7 +68,7 @@ public class ContainerKit {
 
 	public <T> T fromJson(Class<T> klass, String json) {
 		try {
-			return (T) gson.fromJson(json, klass);
+			return gson.fromJson(json, klass);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

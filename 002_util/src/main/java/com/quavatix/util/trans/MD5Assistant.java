@@ -19,9 +19,7 @@ public class MD5Assistant {
             while ((length = fis.read(buffer)) != -1) {
                 md.update(buffer, 0, length);
             }
-            byte[] b = md.digest();
-            
-            return byteToHexStringSingle(b);
+            return byteToHexStringSingle(md.digest());
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -41,8 +39,7 @@ public class MD5Assistant {
             // 生成一个MD5加密计算摘要
             MessageDigest md = MessageDigest.getInstance("MD5");
             // 计算md5函数
-            byte[] b = md.digest(message.getBytes("utf-8"));
-            return byteToHexStringSingle(b);
+            return byteToHexStringSingle(md.digest(message.getBytes("utf-8")));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {

@@ -22,7 +22,7 @@ public interface ContainerIO {
 	/**
 	 * 请求发送容器,阻塞模式(设置超时)
 	 * 
-	 * @param connection
+	 * @param timeOutMiSec
 	 *            连接超时(单位毫秒)
 	 * @param out
 	 *            请求发送到的目的地址
@@ -30,7 +30,7 @@ public interface ContainerIO {
 	 *            待发送容器
 	 * @return
 	 */
-	public Container write(URL out, Container container ,int connection);
+	public Container write(URL out, Container container ,int timeOutMiSec);
 
 	/**
 	 * 请求发送容器,阻塞模式(没有设置超时)

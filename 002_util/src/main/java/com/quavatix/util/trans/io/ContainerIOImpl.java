@@ -34,7 +34,7 @@ public abstract class ContainerIOImpl implements ContainerIO {
 	/**
 	 * 请求发送容器,阻塞模式(设置超时)
 	 * 
-	 * @param connection
+	 * @param timeOutMiSec
 	 *            连接超时(单位毫秒)
 	 * @param url
 	 *            请求发送到的目的地址
@@ -42,7 +42,7 @@ public abstract class ContainerIOImpl implements ContainerIO {
 	 *            待发送容器
 	 * @return
 	 */
-	public Container write(URL url, Container container, int connection) {
+	public Container write(URL url, Container container, int timeOutMiSec) {
 		OutputStream osm = null;
 		InputStream ism = null;
 		
@@ -54,8 +54,8 @@ public abstract class ContainerIOImpl implements ContainerIO {
 		try {
 			URLConnection con = url.openConnection();
 			con.setRequestProperty("content-type", "application/json");
-			if(connection > 0) {
-				con.setConnectTimeout(connection);
+			if(timeOutMiSec > 0) {
+				con.setConnectTimeout(timeOutMiSec);
 			}
 			// 设置是否向HttpURLConnection输出，因为这个是post请求，参数要放在
 			// http正文内，因此需要设为true, 默认情况下是false;
@@ -143,7 +143,7 @@ public abstract class ContainerIOImpl implements ContainerIO {
 	/**
 	 * 请求发送容器,阻塞模式(设置超时)
 	 * 
-	 * @param connection
+	 * @param timeOutMiSec
 	 *            连接超时(单位毫秒)
 	 * @param out
 	 *            请求发送到的目的地址
@@ -151,9 +151,9 @@ public abstract class ContainerIOImpl implements ContainerIO {
 	 *            待发送容器
 	 * @return
 	 */
-	public Container write(String out, Container container, int connection) {
+	public Container write(String out, Container container, int timeOutMiSec) {
 		try {
-			return this.write(new URL(out), container, connection);
+			return this.write(new URL(out), container, timeOutMiSec);
 		} catch (Exception e) {
 			return ContainerKit.me().create(null, -1, e.toString());
 		}
