@@ -10,6 +10,7 @@ import com.briderix.tingshubao.beans.DownloadItemBean;
 import com.briderix.tingshubao.biz.BizFactory;
 import com.briderix.tingshubao.biz.ifs.IUrlAudioDownloader;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.DBHandler;
 import com.briderix.tingshubao.utils.LogUtil;
 import com.briderix.tingshubao.utils.Session;
@@ -29,7 +30,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 	private DownloadItemBean mCurrentDownloadItemBean = null;
 
 	// 下载最多尝试次数
-	private int mRetryMax = 3;
+	private int mRetryMax = Constants.RETRY_MAX;
 
 	// 已完成百分比
 	private int mCompletePercent = 0;
@@ -242,7 +243,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 										.getItemId())) {
 					// A different item resets the retry budget; the same item keeps its count left
 					// over from onError.
-					mRetryMax = 3;
+					mRetryMax = Constants.RETRY_MAX;
 				}
 				mCurrentDownloadItemBean = needDownloadBean;
 
@@ -323,7 +324,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 			}
 
 			// 跳过已下载完成的条目
-			if (downloadItemBean.getStatus() == 100) {
+			if (downloadItemBean.getStatus() == Constants.DOWNLOAD_COMPLETED) {
 				continue;
 			}
 
@@ -344,7 +345,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 		mCompletePercent = 0;
 
 		// 只有第一次开始下载时才发消息
-		if (mRetryMax == 3) {
+		if (mRetryMax == Constants.RETRY_MAX) {
 			Message msg = new Message();
 			msg.what = 2;
 			doMessage(msg);
@@ -357,7 +358,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 		// 更新下载状态
 		DBHandler.getInstance(mContent).updateDownloadStatus(
 				mBookBean, mCurrentDownloadItemBean.getBookItemBean(),
-				100);
+				Constants.DOWNLOAD_COMPLETED);
 
 		Message msg = Message.obtain();
 		msg.what = 1;
@@ -398,8 +399,8 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 	@Override
 	public final void onError(int errNo) {
 		LogUtil.d(TAG, "onError");
-		if (errNo == 1
-				|| errNo == 0) {
+		if (errNo == Constants.ERR_SOCKET_TIME_OUT
+				|| errNo == Constants.ERR_UNKNOW) {
 
 			// Error codes 0 and 1 can be retried: two retries 1 s apart, so three attempts in all.
 			mRetryMax--;
@@ -408,7 +409,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 
 				try {
 					LogUtil.d(TAG, "Sleep 1000 millsec.");
-					Thread.sleep(1000L);
+					Thread.sleep(Constants.RETRY_WAIT);
 				} catch (Throwable ig) {
 				}
 				// 重新开始下载: the run loop takes the same item again once download returns.
@@ -418,7 +419,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 				// 更新下载状态
 				DBHandler.getInstance(mContent).updateDownloadStatus(
 						mBookBean, mCurrentDownloadItemBean.getBookItemBean(),
-						-2);
+						Constants.DOWNLOAD_ERROR);
 
 				// Message消息
 				Message msg = new Message();
@@ -432,15 +433,15 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 				}
 
 				// 重置重试次数的初值
-				mRetryMax = 3;
+				mRetryMax = Constants.RETRY_MAX;
 			}
-		} else if (errNo == 2) {
+		} else if (errNo == Constants.ERR_PARAM_WRONG) {
 
 			// 参数错误，停止下载
 			LogUtil.w(TAG, "Download param is wrong.");
 			// 终止进程
 			stop();
-		} else if (errNo == 3) {
+		} else if (errNo == Constants.ERR_SDCARD_FILL) {
 			LogUtil.d(TAG, "Sdcard is fill.");
 			// 发送停止命令
 			stop();

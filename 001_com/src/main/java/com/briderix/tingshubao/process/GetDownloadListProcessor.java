@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.briderix.tingshubao.beans.CfgBookBean;
 import com.briderix.tingshubao.beans.DownloadItemBean;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.DBHandler;
 import com.briderix.tingshubao.utils.LogUtil;
 import com.briderix.tingshubao.utils.Session;
@@ -65,19 +66,19 @@ public class GetDownloadListProcessor extends BaseProcessor {
                         if (CommonUtil.isEmpty(filePath)) {
 
                             // 下载文件保存路径为空，设置状态为未下载
-                            downloadItemBean.setStatus(-1);
+                            downloadItemBean.setStatus(Constants.DOWNLOAD_NOT_YET);
                         } else {
                             File bookFile = new File(filePath);
 
                             // Status 100 taken with a missing file means the file was deleted
                             // outside the app, so the item is reset both in memory and in the
                             // database.
-                            if (downloadItemBean.getStatus() == 100
+                            if (downloadItemBean.getStatus() == Constants.DOWNLOAD_COMPLETED
                                     && !bookFile.exists()) {
                                 // 下载条目设置为未下载
-                                downloadItemBean.setStatus(-1);
+                                downloadItemBean.setStatus(Constants.DOWNLOAD_NOT_YET);
                                 dbHandler.updateDownloadStatus(bookBean, downloadItemBean.getBookItemBean(),
-                                        -1);
+                                        Constants.DOWNLOAD_NOT_YET);
 
                                 LogUtil.w(TAG, "Change book : " + downloadItemBean.getBookId() + " item : "
                                         + downloadItemBean.getBookItemBean().getItemId()

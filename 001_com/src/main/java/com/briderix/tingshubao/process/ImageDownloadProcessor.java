@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import com.briderix.tingshubao.beans.ServerInfoBean;
 import com.briderix.tingshubao.exception.DownloadImageException;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.LogUtil;
 import com.briderix.tingshubao.utils.Session;
 
@@ -160,7 +161,7 @@ public class ImageDownloadProcessor extends BaseProcessor {
             connection = (HttpURLConnection) imgUrl.openConnection();
             CommonUtil.initConnection(connection);
 
-            connection.setConnectTimeout(12000);
+            connection.setConnectTimeout(Constants.CONN_TIME_OUT);
 
             is = connection.getInputStream();
 
@@ -170,7 +171,7 @@ public class ImageDownloadProcessor extends BaseProcessor {
                         Context.MODE_PRIVATE);
 
                 // The stream is copied in 10 KB chunks.
-                byte[] tmp = new byte[1024 * 10];
+                byte[] tmp = new byte[Constants.CACHE_SIZE];
                 int readNum = 0;
 
                 while ((readNum = is.read(tmp)) != -1) {

@@ -1039,7 +1039,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 values.put("FILE_PATH", "");
                 values.put("FILE_URL",
                         CommonUtil.encrypt(NetUtil.encode(cfgBookItemBean.getAudioUrl(), "UTF-8")));
-                values.put("STATUS", -1);
+                values.put("STATUS", Constants.DOWNLOAD_NOT_YET);
 
                 // A duplicate (BOOK_ID, ITEM_ID) makes insert return -1. That item keeps its old
                 // path and status, and the others are still added.

@@ -47,7 +47,7 @@ public final class NetUtil {
                 csvFileUrl = new URL(url);
                 connection = (HttpURLConnection) csvFileUrl.openConnection();
                 CommonUtil.initConnection(connection);
-                connection.setConnectTimeout(12000);
+                connection.setConnectTimeout(Constants.CONN_TIME_OUT);
                 is = connection.getInputStream();
                 isr = new InputStreamReader(is, urlEncoding);
                 reader = new BufferedReader(isr);
@@ -94,7 +94,7 @@ public final class NetUtil {
                         if (retVal != null) {
                             LogUtil.d(TAG, "serverInfo : " + retVal.getServerPath());
                             
-                            retryMax = 3;
+                            retryMax = Constants.RETRY_MAX;
                             content = null;
                             while (retryMax > 0) {
                                 try {
@@ -104,7 +104,7 @@ public final class NetUtil {
                                     LogUtil.w(TAG, "Retry checkStatus config content.");
                                     if (retryMax > 1) {
                                         try {
-                                            Thread.sleep(1000L);
+                                            Thread.sleep(Constants.RETRY_WAIT);
                                         } catch (Throwable ex2) {
                                         }
                                     } else {

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.briderix.tingshubao.R;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.view.common.BaseActivity;
 
 import java.io.File;
@@ -232,7 +233,7 @@ public class VAutoUpdate extends BaseActivity
 
 				outStream = new FileOutputStream(tempFile);
 				int len = 0;
-				byte[] buffer = new byte[10 * 1024];
+				byte[] buffer = new byte[Constants.CACHE_SIZE];
 				while ((len = in.read(buffer)) != -1)
 				{
 					if (isFinished)

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import com.briderix.tingshubao.R;
 import com.briderix.tingshubao.beans.CfgBookBean;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.LogUtil;
 import com.briderix.tingshubao.utils.Session;
 import com.briderix.tingshubao.view.adapter.BookListAdapter;
@@ -236,10 +237,10 @@ public class VTabHome extends BaseActivity {
         int newFeatureNo = sp.getInt("newFeatureNo",0);
         // This is true for any stored value below 10. The default 0 shows the dialog, and pressing
         // OK writes 10, which hides it from then on.
-        if (newFeatureNo <= 0 || 10 > newFeatureNo ) {
+        if (newFeatureNo <= 0 || Constants.NEW_FEATURE_NO > newFeatureNo ) {
             this.showAlertDialog(android.R.drawable.ic_dialog_alert, R.string.newFeatureTitle, R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    sp.edit().putInt("newFeatureNo", 10).commit();
+                    sp.edit().putInt("newFeatureNo", Constants.NEW_FEATURE_NO).commit();
                     dialog.dismiss();
                 }
             }, R.string.newFeatureContent);

@@ -19,6 +19,7 @@ import com.briderix.tingshubao.beans.CfgBookItemBean;
 import com.briderix.tingshubao.beans.DownloadItemBean;
 import com.briderix.tingshubao.manager.DownloadBookManager;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.LogUtil;
 import com.briderix.tingshubao.utils.Session;
 import com.briderix.tingshubao.view.adapter.DownloadListAdapter;
@@ -293,7 +294,7 @@ public class VTabOffline extends BaseActivity {
                     LogUtil.d(TAG, "[COMPLETED] Book : " + bookBean.getBookName() + ", item id : "
                             + bookItemBean.getItemId() + ", display name : "
                             + bookItemBean.getDisplayName());
-                    downloadBean.setStatus(100);
+                    downloadBean.setStatus(Constants.DOWNLOAD_COMPLETED);
                     downloadBean.setFilePath(intent
                             .getStringExtra("rsltDownloadFilePath"));
                 }
@@ -302,21 +303,21 @@ public class VTabOffline extends BaseActivity {
                     LogUtil.d(TAG, "[PREPARE] Book : " + bookBean.getBookName() + ", item id : "
                             + bookItemBean.getItemId() + ", display name : "
                             + bookItemBean.getDisplayName());
-                    downloadBean.setStatus(-3);
+                    downloadBean.setStatus(Constants.DOWNLOAD_PREPARE);
                 }
                 // Exception.
                 else if (intent.hasExtra("rsltProcessError")) {
                     LogUtil.d(TAG, "[ERROR] Book : " + bookBean.getBookName() + ", item id : "
                             + bookItemBean.getItemId() + ", display name : "
                             + bookItemBean.getDisplayName());
-                    downloadBean.setStatus(-2);
+                    downloadBean.setStatus(Constants.DOWNLOAD_ERROR);
                 }
                 // SDCard filled.
                 else if (intent.hasExtra("rsltSdcardFill")) {
                     LogUtil.d(TAG, "[SDCARD_FILL] Book : " + bookBean.getBookName() + ", item id : "
                             + bookItemBean.getItemId() + ", display name : "
                             + bookItemBean.getDisplayName());
-                    downloadBean.setStatus(-1);
+                    downloadBean.setStatus(Constants.DOWNLOAD_NOT_YET);
                     CommonUtil.showToastShort(context, R.string.sdcardFill);
                 }
                 // show percent.
@@ -325,7 +326,7 @@ public class VTabOffline extends BaseActivity {
                             + bookItemBean.getItemId() + ", display name : "
                             + bookItemBean.getDisplayName());
                     final int percent = intent.getIntExtra("rsltDownloadCompletePercent", 0);
-                    downloadBean.setStatus(-4);
+                    downloadBean.setStatus(Constants.DOWNLOAD_DOING);
                     downloadBean.setCompletePercent(percent);
                 }
 
@@ -333,9 +334,9 @@ public class VTabOffline extends BaseActivity {
                 if (!Session.hasKey("downloadingStatus")) {
                     LogUtil.d(TAG, "[STOP] stop download.");
 
-                    if ((downloadBean.getStatus() != 100)
-                            && (downloadBean.getStatus() != -2)) {
-                        downloadBean.setStatus(-1);
+                    if ((downloadBean.getStatus() != Constants.DOWNLOAD_COMPLETED)
+                            && (downloadBean.getStatus() != Constants.DOWNLOAD_ERROR)) {
+                        downloadBean.setStatus(Constants.DOWNLOAD_NOT_YET);
                     }
                 }
 

@@ -2,6 +2,7 @@ package com.briderix.tingshubao.biz.impl;
 
 import com.briderix.tingshubao.biz.ifs.IAudioConnector;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.LogUtil;
 import com.briderix.tingshubao.utils.NetUtil;
 
@@ -54,8 +55,8 @@ public class AudioConnectorNormalImpl implements IAudioConnector {
             
             mConnection.setDoInput(true);    
             mConnection.setRequestMethod("GET");
-            mConnection.setConnectTimeout(12000);
-            mConnection.setReadTimeout(12000);
+            mConnection.setConnectTimeout(Constants.CONN_TIME_OUT);
+            mConnection.setReadTimeout(Constants.READ_TIME_OUT);
             mConnection.addRequestProperty("Accept", "*/*");
             mConnection.addRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1)");
             // Host is set by hand from the resolved URL.

@@ -10,6 +10,7 @@ import com.briderix.tingshubao.biz.ifs.IConfigReader;
 import com.briderix.tingshubao.exception.GetUrlContentException;
 import com.briderix.tingshubao.exception.NeedUpdateException;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.CsvFileHandler;
 import com.briderix.tingshubao.utils.CsvFileMappingHandler;
 import com.briderix.tingshubao.utils.LogUtil;
@@ -33,7 +34,7 @@ public class ConfigReaderCSVImpl implements IConfigReader {
 				
 				String totalFileUrl = serverInfo.getServerPath() + serverInfo.getCfgFilePath() + "/total.csv";
 				LogUtil.d(TAG, "Total file url : " + totalFileUrl);
-				String content = getUrlContentByRetry(totalFileUrl, "UTF-8", 3);
+				String content = getUrlContentByRetry(totalFileUrl, "UTF-8", Constants.RETRY_MAX);
 				if(CommonUtil.isEmpty(content)) {
 					LogUtil.w(TAG, "Total content is empty.");
 				} else {
@@ -64,7 +65,7 @@ public class ConfigReaderCSVImpl implements IConfigReader {
 				if(serverInfo != null) {
 					String updateFileUrl = serverInfo.getServerPath() + serverInfo.getCfgFilePath() + cfgItem.getPath();
 					LogUtil.d(TAG, "Update file url : " + updateFileUrl);
-					String content = getUrlContentByRetry(updateFileUrl, "UTF-8", 3);
+					String content = getUrlContentByRetry(updateFileUrl, "UTF-8", Constants.RETRY_MAX);
 					if(!CommonUtil.isEmpty(content)) {
 						CsvFileHandler csvHandler = new CsvFileHandler(content);
 						csvHandler.setCommentStr("#");
@@ -91,7 +92,7 @@ public class ConfigReaderCSVImpl implements IConfigReader {
 				if(serverInfo != null) {
 					String topFileUrl = serverInfo.getServerPath() + serverInfo.getCfgFilePath() + cfgItem.getPath();
 					LogUtil.d(TAG, "Top file url : " + topFileUrl);
-					String content = getUrlContentByRetry(topFileUrl, "UTF-8", 3);
+					String content = getUrlContentByRetry(topFileUrl, "UTF-8", Constants.RETRY_MAX);
 					if(!CommonUtil.isEmpty(content)) {
 						CsvFileHandler csvHandler = new CsvFileHandler(content);
 						csvHandler.setCommentStr("#");
@@ -118,7 +119,7 @@ public class ConfigReaderCSVImpl implements IConfigReader {
 				if(serverInfo != null) {
 					String bookListFileUrl = serverInfo.getServerPath() + serverInfo.getCfgFilePath() + cfgItem.getPath();
 					LogUtil.d(TAG, "Book list file url : " + bookListFileUrl);
-					String content = getUrlContentByRetry(bookListFileUrl, "UTF-8", 3);
+					String content = getUrlContentByRetry(bookListFileUrl, "UTF-8", Constants.RETRY_MAX);
 					if(!CommonUtil.isEmpty(content)) {
 						CsvFileHandler csvHandler = new CsvFileHandler(content);
 						csvHandler.setCommentStr("#");
@@ -145,7 +146,7 @@ public class ConfigReaderCSVImpl implements IConfigReader {
 				if(serverInfo != null) {
 					String bookItemFileUrl = serverInfo.getServerPath() + serverInfo.getCfgFilePath() + "/books/" + bookId + ".csv";
 					LogUtil.d(TAG, "Book item file url : " + bookItemFileUrl);
-					String content = getUrlContentByRetry(bookItemFileUrl, "UTF-8", 3);
+					String content = getUrlContentByRetry(bookItemFileUrl, "UTF-8", Constants.RETRY_MAX);
 					if(!CommonUtil.isEmpty(content)) {
 						CsvFileHandler csvHandler = new CsvFileHandler(content);
 						csvHandler.setCommentStr("#");
@@ -178,7 +179,7 @@ public class ConfigReaderCSVImpl implements IConfigReader {
 				} catch (GetUrlContentException e) {
 					LogUtil.w(TAG, "Get content error. url : " + url);
 					try {
-						Thread.sleep(1000);
+						Thread.sleep(Constants.RETRY_WAIT);
 					} catch (Throwable e1) {
 					}
 					retryMax = retryMax - 1;

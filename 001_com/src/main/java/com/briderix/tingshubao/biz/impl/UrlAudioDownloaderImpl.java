@@ -8,6 +8,7 @@ import com.briderix.tingshubao.biz.BizFactory;
 import com.briderix.tingshubao.biz.ifs.IAudioConnector;
 import com.briderix.tingshubao.biz.ifs.IUrlAudioDownloader;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.DBHandler;
 import com.briderix.tingshubao.utils.LogUtil;
 import com.briderix.tingshubao.utils.NetUtil;
@@ -64,13 +65,13 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 				if(null==iAudioConnector){
 					LogUtil.w(TAG,"No AudioConnector can connect audio resource. URL : "+url);
 					if(null!=mDownloadStatusListener){
-						mDownloadStatusListener.onError(0);
+						mDownloadStatusListener.onError(Constants.ERR_UNKNOW);
 					}
 				}else{
 					inputstream=iAudioConnector.getInputStream();
 					if(null==inputstream){
 						if(null!=mDownloadStatusListener){
-							mDownloadStatusListener.onError(0);
+							mDownloadStatusListener.onError(Constants.ERR_UNKNOW);
 						}
 					}else{
 						int totalNum = iAudioConnector.getContentLength();
@@ -82,10 +83,10 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 						if(totalNum>sdcardFreeSize){
 							LogUtil.w(TAG,"Sdcard no space to save book file.");
 							if(null!=mDownloadStatusListener){
-								mDownloadStatusListener.onError(3);
+								mDownloadStatusListener.onError(Constants.ERR_SDCARD_FILL);
 							}
 						}else{
-							byte[] bytes = new byte[10240];
+							byte[] bytes = new byte[Constants.CACHE_SIZE];
 							int lengthRead = 0;
 							int curTotal = 0;
 							File file=new File(filePath);
@@ -138,10 +139,10 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 				LogUtil.e(TAG, "Download audio file error.",e);
 				// A socket timeout is reported as error 1, distinct from error 0 for other
 				// failures.
-				procException(filePath,1);
+				procException(filePath,Constants.ERR_SOCKET_TIME_OUT);
 			} catch (Throwable e) {
 				LogUtil.e(TAG, "Download audio file error.",e);
-				procException(filePath,0);
+				procException(filePath,Constants.ERR_UNKNOW);
 			} finally{
 				// The connector is closed even when no stream was opened or the download stopped
 				// early.
@@ -160,7 +161,7 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 		}else{
 			// Error 2 means a required argument was null; nothing is downloaded.
 			if(null!=mDownloadStatusListener){
-				mDownloadStatusListener.onError(2);
+				mDownloadStatusListener.onError(Constants.ERR_PARAM_WRONG);
 			}
 		}
 	}

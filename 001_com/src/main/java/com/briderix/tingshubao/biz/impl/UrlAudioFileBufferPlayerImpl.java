@@ -7,6 +7,7 @@ import android.os.Message;
 import com.briderix.tingshubao.biz.BizFactory;
 import com.briderix.tingshubao.biz.ifs.IAudioConnector;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.LogUtil;
 import com.briderix.tingshubao.utils.NetUtil;
 
@@ -96,7 +97,7 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 							if (mHandler != null) {
 								// The message re-posts itself every 2 seconds, even while paused,
 								// until stop() removes it.
-								sendEmptyMessageDelayed(UPDATE_SEEK_BAR, 2000);
+								sendEmptyMessageDelayed(UPDATE_SEEK_BAR, Constants.SEEK_BAR_UPDATE_DELAY);
 							}
 							break;
 							
@@ -275,11 +276,11 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 		int seekPosition = (int) (millionSec * mDt);
 
 		// 取整，计算在第几个文件中
-		int index = seekPosition / (512 * 1000);
+		int index = seekPosition / Constants.CACHE_FILE_SIZE;
 		LogUtil.d(TAG, "Play file index : " + index);
 
 		// 除模，计算在文件中的偏移量
-		int mod = seekPosition % (512 * 1000);
+		int mod = seekPosition % Constants.CACHE_FILE_SIZE;
 		LogUtil.d(TAG, "Play file mod offset : " + mod);
 
 		try {
@@ -311,7 +312,7 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 		if (mMediaPlayerStatusListener != null && mDt > 0) {
 			// Reports the absolute time: the start time of the current file plus the position
 			// inside it.
-			mMediaPlayerStatusListener.onSeekComplete((int) (512 * 1000
+			mMediaPlayerStatusListener.onSeekComplete((int) (Constants.CACHE_FILE_SIZE
 					* mCurrentTempFileIndex / mDt) + mp.getCurrentPosition());
 		}
 	}
@@ -384,8 +385,8 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 		}
 
 		if (mMediaPlayerStatusListener != null && mMediaPlayer != null) {
-			float currentPosition = mMediaPlayer.getCurrentPosition() + 512
-					* 1000 / mDt * mCurrentTempFileIndex; // 保证在第二个文件之后也能得到收听时间
+			float currentPosition = mMediaPlayer.getCurrentPosition()
+					+ Constants.CACHE_FILE_SIZE / mDt * mCurrentTempFileIndex; // 保证在第二个文件之后也能得到收听时间
 
 			LogUtil.d(TAG, "updateSeekBar Current position is : "
 					+ currentPosition);
@@ -472,9 +473,9 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 				LogUtil.d(TAG, "Audio size is : " + mAudioSize);
 
 				int index = 0;// 从零开始
-				int maxCount = 512 * 1000;// 每个文件最大容量定为512000字节
+				int maxCount = Constants.CACHE_FILE_SIZE;// 每个文件最大容量定为512000字节
 				int length = -1;// 单次读数据
-				byte[] bt = new byte[10240];
+				byte[] bt = new byte[Constants.CACHE_SIZE];
 
 				// 循环读完InputStream的所有数据(缓存)
 				while ((length = ins.read(bt)) != -1) {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.LogUtil;
 
 /**
@@ -40,7 +41,7 @@ public class UrlLocalAudioPlayerImpl extends UrlBasePlayer {
                         // The loop reposts itself every 2000 ms. stop() and a setUrl failure
                         // remove the pending tick, which ends it until the next setUrl.
                         if(mHandler != null){
-                            sendEmptyMessageDelayed(UPDATE_SEEK_BAR,2000);
+                            sendEmptyMessageDelayed(UPDATE_SEEK_BAR,Constants.SEEK_BAR_UPDATE_DELAY);
                         }
 
                         break;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.briderix.tingshubao.R;
 import com.briderix.tingshubao.utils.CommonUtil;
+import com.briderix.tingshubao.utils.Constants;
 import com.briderix.tingshubao.utils.LogUtil;
 import com.briderix.tingshubao.utils.Session;
 
@@ -101,7 +102,7 @@ public abstract class BaseActivity extends Activity implements IAdWallGetPointsN
                             // Points are given for a banner click only when the wall is in use and
                             // not in free mode.
                             if (CommonUtil.isUseWall() && !CommonUtil.isFreeWall()) {
-                                AdWall.awardPoints(2, null);
+                                AdWall.awardPoints(Constants.NORMAL_AD_POINT, null);
                             }
                         } catch (Throwable th) {
                             LogUtil.e(TAG, "awardPoints error.", th);
@@ -320,7 +321,7 @@ public abstract class BaseActivity extends Activity implements IAdWallGetPointsN
     	if (pd != null) {
     		// A new Timer, with its own thread, is created for each non-cancelable dialog.
     		Timer timer = new Timer();
-    		timer.schedule(new ProgressDialogTimer(pd), 20 * 1000);
+    		timer.schedule(new ProgressDialogTimer(pd), Constants.WAIT_MAX_LIMIT);
     	}
     }
 
