@@ -22,7 +22,7 @@ public interface IUrlAudioPlayer {
 
         public void onPrepared();
 
-        public void onBufferingUpdate(int percent, int position, int duration);
+        public void onBufferingUpdate(int position, int percent, int duration);
 
         public void onCompletion();
         

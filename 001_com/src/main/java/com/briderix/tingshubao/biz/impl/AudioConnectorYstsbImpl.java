@@ -59,15 +59,15 @@ public class AudioConnectorYstsbImpl extends AudioConnectorNormalImpl {
             // Releases the page connection before mUrl is swapped for the audio url.
             super.close();
             
-            String context = sb.toString();
+            String content = sb.toString();
             
-            if (CommonUtil.isEmpty(context)) {
+            if (CommonUtil.isEmpty(content)) {
                 return null;
             }
             
             // find the audio url
             Pattern pattern = Pattern.compile(AUDIO_URL_PATTERN);
-            Matcher matcher = pattern.matcher(context);
+            Matcher matcher = pattern.matcher(content);
             
             if (matcher.find()) {
                 // Analysis is completed, and find the url.

@@ -2,7 +2,7 @@ package com.briderix.tingshubao.biz.impl;
 
 interface CacheFileStatusListener {
     /**
-     * Reports the cache percent together with the path of the cache file.
+     * Reports the index of the cache file together with its path.
      */
-    public void onCacheFileComplete(int percent, String cacheFilePath);
+    public void onCacheFileComplete(int index, String cacheFilePath);
 }

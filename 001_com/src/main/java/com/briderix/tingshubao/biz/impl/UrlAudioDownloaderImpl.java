@@ -48,8 +48,8 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 			if(null!=mDownloadStatusListener){
 				mDownloadStatusListener.onPrepare();
 			}
-			FileOutputStream fileoutputstream = null;
-			InputStream inputstream=null;
+			FileOutputStream fileOutputStream = null;
+			InputStream inputStream=null;
 			IAudioConnector iAudioConnector=null;
 			try {
 				// The target name joins the book id, "w" and the item id, so book 12 item 5 gives
@@ -68,8 +68,8 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 						mDownloadStatusListener.onError(Constants.ERR_UNKNOW);
 					}
 				}else{
-					inputstream=iAudioConnector.getInputStream();
-					if(null==inputstream){
+					inputStream=iAudioConnector.getInputStream();
+					if(null==inputStream){
 						if(null!=mDownloadStatusListener){
 							mDownloadStatusListener.onError(Constants.ERR_UNKNOW);
 						}
@@ -92,11 +92,11 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 							File file=new File(filePath);
 							file.delete();
 							file.createNewFile();
-							fileoutputstream= new FileOutputStream(file);
+							fileOutputStream= new FileOutputStream(file);
 							
-							while ((lengthRead = inputstream.read(bytes)) != -1) {
+							while ((lengthRead = inputStream.read(bytes)) != -1) {
 								curTotal += lengthRead;
-								fileoutputstream.write(bytes, 0, lengthRead);
+								fileOutputStream.write(bytes, 0, lengthRead);
 								if(null!=mDownloadStatusListener&&totalNum>0){
 									// Widening curTotal to long before multiplying keeps 100 times
 									// a large byte count from overflowing int; e.g. 30000000
@@ -147,9 +147,9 @@ public class UrlAudioDownloaderImpl implements IUrlAudioDownloader {
 				// The connector is closed even when no stream was opened or the download stopped
 				// early.
 				try{
-					if(null!=fileoutputstream){
-						fileoutputstream.flush();
-						fileoutputstream.close();						
+					if(null!=fileOutputStream){
+						fileOutputStream.flush();
+						fileOutputStream.close();						
 					}
 					if(null!=iAudioConnector){
 						iAudioConnector.close();

@@ -265,7 +265,7 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 	}
 
 	@Override
-	public void seekTo(int millionSec) {
+	public void seekTo(int milliseconds) {
 		// 先利用现有的MediaPlayer进行seekTo
 		// If the target file is not cached yet, playback stays where it is and no position is
 		// kept for the next file.
@@ -273,7 +273,7 @@ public class UrlAudioFileBufferPlayerImpl extends UrlBasePlayer
 
 		// For example, 40000 ms * 16 gives 640000 bytes. That is file index 1 at offset 128000,
 		// which is 8000 ms into the second file.
-		int seekPosition = (int) (millionSec * mDt);
+		int seekPosition = (int) (milliseconds * mDt);
 
 		// 取整，计算在第几个文件中
 		int index = seekPosition / Constants.CACHE_FILE_SIZE;

@@ -151,9 +151,9 @@ public abstract class UrlBasePlayer implements IUrlAudioPlayer,
 		return status;
 	}
 
-	public void seekTo(int millionSec) {
+	public void seekTo(int milliseconds) {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.seekTo(millionSec);
+			mMediaPlayer.seekTo(milliseconds);
 		}
 	}
 

@@ -98,9 +98,9 @@ public class UrlLocalAudioPlayerImpl extends UrlBasePlayer {
             // Passes position, a fixed 100, then duration, all but 100 in milliseconds. For
             // example, 30 s into a 2 min file gives (30000, 100, 120000).
             float current = mMediaPlayer.getCurrentPosition();
-            int end = 100;
+            int bufferedPercent = 100;
             int total = mMediaPlayer.getDuration();
-            mMediaPlayerStatusListener.onBufferingUpdate((int) current, end, total);
+            mMediaPlayerStatusListener.onBufferingUpdate((int) current, bufferedPercent, total);
         }
     }
 
