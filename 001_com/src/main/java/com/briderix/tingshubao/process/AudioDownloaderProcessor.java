@@ -136,7 +136,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 	 */
 	private void refreshDownloadQueue() {
 		ArrayList<DownloadItemBean> downloadQueue = DBHandler.getInstance(
-				mContent).getDownloadQueue(null);
+				mContext).getDownloadQueue(null);
 		if (CommonUtil.isEmpty(mDownloadQueue)) {
 			mDownloadQueue = downloadQueue;
 		} else {
@@ -255,7 +255,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 				} else {
 
 					LogUtil.d(TAG, "Get book bean info.");
-					mBookBean = DBHandler.getInstance(mContent)
+					mBookBean = DBHandler.getInstance(mContext)
 							.getBookBeanById(
 									mCurrentDownloadItemBean.getBookId());
 				}
@@ -281,7 +281,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 				downloader.setDownloadStatusListener(AudioDownloaderProcessor.this);
 
 				// 开始下载
-				downloader.download(mContent, mBookBean, bookItemBean);
+				downloader.download(mContext, mBookBean, bookItemBean);
 			}
 		} catch (Throwable th) {
 			stop();
@@ -356,7 +356,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 	public final void onDownloadComplete(String path) {
 		LogUtil.d(TAG, "onDownloadComplete");
 		// 更新下载状态
-		DBHandler.getInstance(mContent).updateDownloadStatus(
+		DBHandler.getInstance(mContext).updateDownloadStatus(
 				mBookBean, mCurrentDownloadItemBean.getBookItemBean(),
 				Constants.DOWNLOAD_COMPLETED);
 
@@ -417,7 +417,7 @@ public class AudioDownloaderProcessor extends BaseProcessor implements
 			} else {
 				LogUtil.d(TAG, "Retry > 3, not retry again.");
 				// 更新下载状态
-				DBHandler.getInstance(mContent).updateDownloadStatus(
+				DBHandler.getInstance(mContext).updateDownloadStatus(
 						mBookBean, mCurrentDownloadItemBean.getBookItemBean(),
 						Constants.DOWNLOAD_ERROR);
 

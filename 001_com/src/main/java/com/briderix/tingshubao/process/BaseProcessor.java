@@ -9,7 +9,7 @@ import android.content.Intent;
 public abstract class BaseProcessor implements Runnable {
 	protected final String TAG = getClass().getSimpleName();
 	
-	protected Context mContent = null;	
+	protected Context mContext = null;	
 	protected Intent mIntent = null;
 
 	public BaseProcessor(Context c, Intent it) {
@@ -19,7 +19,7 @@ public abstract class BaseProcessor implements Runnable {
 			throw new IllegalArgumentException("Params is error!");
 		}
 
-		mContent = c;
+		mContext = c;
 		mIntent = it;
 	}
 
@@ -34,6 +34,6 @@ public abstract class BaseProcessor implements Runnable {
 		// Marks the broadcast as sent by a processor.
 		intent.putExtra("fromBaseProcess", "fromBaseProcess");
 		
-		mContent.sendBroadcast(intent);
+		mContext.sendBroadcast(intent);
 	}
 }

@@ -43,15 +43,15 @@ public class DeleteDownloadBookProcessor extends BaseProcessor {
 			bookId = mIntent.getStringExtra("paramDeleteBookId");
 			String bookItemId = mIntent.getStringExtra("paramDeleteBookItemId");
 			// 获取书的信息
-			CfgBookBean bookBean = DBHandler.getInstance(mContent)
+			CfgBookBean bookBean = DBHandler.getInstance(mContext)
 					.getBookBeanById(bookId);
 
 			// 获取下载队列
 			ArrayList<DownloadItemBean> downloadQueue = DBHandler.getInstance(
-					mContent).getDownloadQueue(bookBean);
+					mContext).getDownloadQueue(bookBean);
 
 			// 删除书对应记录
-			DBHandler.getInstance(mContent).deleteDownloadedAudio(bookId,
+			DBHandler.getInstance(mContext).deleteDownloadedAudio(bookId,
 					bookItemId);
 
 			// 删除下载文件

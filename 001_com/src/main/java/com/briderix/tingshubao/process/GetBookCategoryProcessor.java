@@ -25,7 +25,7 @@ public class GetBookCategoryProcessor extends BaseProcessor {
         Intent it = new Intent("requestBookCategoryData");
 
         try {
-            DBHandler dbHandler = DBHandler.getInstance(mContent);
+            DBHandler dbHandler = DBHandler.getInstance(mContext);
             ArrayList<String> bookCategory = dbHandler.getBookCategory();
 
             it.putExtra("rsltBookCategoryData", bookCategory);

@@ -63,7 +63,7 @@ public class GetBookItemListProcessor extends BaseProcessor {
             } else {
                 String bookId = bookBean.getBookId();
 
-                ArrayList<CfgBookItemBean> salesItemList;
+                ArrayList<CfgBookItemBean> bookItemList;
 
                 // The per-book cache key is "bookId:" plus the id, so a book whose items were
                 // already loaded skips both the network and the database.
@@ -71,39 +71,39 @@ public class GetBookItemListProcessor extends BaseProcessor {
 
                     LogUtil.d(TAG, "Get book items from session.");
                     // 从session中获取
-                    salesItemList = (ArrayList) Session.get("bookId:" + bookId);
+                    bookItemList = (ArrayList) Session.get("bookId:" + bookId);
                 } else {
-                    if (CommonUtil.isConnectInternet(mContent)) {
+                    if (CommonUtil.isConnectInternet(mContext)) {
                         LogUtil.d(TAG, "Get book items from server.");
                         // 从服务器获取
-                        salesItemList = this.updateBookItem(bookId);
+                        bookItemList = this.updateBookItem(bookId);
 
                         // Only a non-empty list overwrites the stored items, so a failed fetch
                         // never clears what the database already holds.
-                        if (!CommonUtil.isEmpty(salesItemList)) {
+                        if (!CommonUtil.isEmpty(bookItemList)) {
                             // 写入到db中
-                            DBHandler dbHandler = DBHandler.getInstance(mContent);
-                            dbHandler.saveBookItemList(bookBean, salesItemList);
+                            DBHandler dbHandler = DBHandler.getInstance(mContext);
+                            dbHandler.saveBookItemList(bookBean, bookItemList);
                         }
                     } else {
                         LogUtil.d(TAG, "Get book items from local db.");
                         // 从本地db中获取
-                        DBHandler dbHandler = DBHandler.getInstance(mContent);
-                        salesItemList = dbHandler.getBookItemList(bookBean);
+                        DBHandler dbHandler = DBHandler.getInstance(mContext);
+                        bookItemList = dbHandler.getBookItemList(bookBean);
                     }
 
                     // Empty results are not cached, so the next request retries the server or
                     // database instead of reusing an empty list.
-                    if (!CommonUtil.isEmpty(salesItemList)) {
+                    if (!CommonUtil.isEmpty(bookItemList)) {
                         // 写入到Session中
-                        Session.put("bookId:" + bookId, salesItemList);
+                        Session.put("bookId:" + bookId, bookItemList);
                     }
                 }
 
                 // Always overwritten, even with null or an empty list;
                 // GetDownloadedBookItemListProcessor reads this key right after this method
                 // returns.
-                Session.put("bookItemListData", salesItemList);
+                Session.put("bookItemListData", bookItemList);
 
                 bundle.putSerializable("rsltBookBeanData", bookBean);
 
@@ -141,13 +141,13 @@ public class GetBookItemListProcessor extends BaseProcessor {
                     throw new UpdateBookItemListException("Book item list is empty. bookId : " + bookId);
                 }
 
-            } catch (Throwable bthw) {
+            } catch (Throwable th) {
 
-                LogUtil.e(TAG, "Update book item error.", bthw);
+                LogUtil.e(TAG, "Update book item error.", th);
 
                 // Every failure, including the empty-list check just above, is rethrown wrapped so
                 // callers see one exception type.
-                throw new UpdateBookItemListException(bthw);
+                throw new UpdateBookItemListException(th);
             }
 
         }

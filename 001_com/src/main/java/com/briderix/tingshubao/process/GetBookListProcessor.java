@@ -51,11 +51,11 @@ public class GetBookListProcessor extends BaseProcessor {
 
             if (CommonUtil.isEmpty(bookType)) {
                 // 从本地db中获取
-                DBHandler dbHandler = DBHandler.getInstance(mContent);
+                DBHandler dbHandler = DBHandler.getInstance(mContext);
                 bookList = dbHandler.getBookList();
             } else {
                 // 从本地db中获取指定分类
-                DBHandler dbHandler = DBHandler.getInstance(mContent);
+                DBHandler dbHandler = DBHandler.getInstance(mContext);
                 bookList = dbHandler.getBookListByType(bookType);
             }
 

@@ -32,7 +32,7 @@ public class GetDownloadListProcessor extends BaseProcessor {
 
         try {
 
-            DBHandler dbHandler = DBHandler.getInstance(mContent);
+            DBHandler dbHandler = DBHandler.getInstance(mContext);
             // 获取最新的所有下载列表
             ArrayList<DownloadItemBean> downloadList = dbHandler.getDownloadQueue(null);
             // 将数据保存到session中
@@ -49,14 +49,14 @@ public class GetDownloadListProcessor extends BaseProcessor {
                 for (DownloadItemBean downloadItemBean : downloadList) {
                     if (downloadItemBean != null) {
 
-                        Object bookBeanObj = bookBeanMap.get(downloadItemBean.getBookId());
+                        CfgBookBean bookBeanObj = bookBeanMap.get(downloadItemBean.getBookId());
                         if (!bookBeanMap.containsKey(downloadItemBean.getBookId())) {
                             // A missing book is stored as null, so it is looked up and listed once.
                             bookBean = dbHandler.getBookBeanById(downloadItemBean.getBookId());
                             bookBeanMap.put(downloadItemBean.getBookId(), bookBean);
                             bookList.add(bookBean);
                         } else {
-                            bookBean = (CfgBookBean) bookBeanObj;
+                            bookBean = bookBeanObj;
                         }
 
                         String filePath = downloadItemBean.getFilePath();

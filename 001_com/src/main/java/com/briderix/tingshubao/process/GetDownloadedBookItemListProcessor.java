@@ -44,7 +44,7 @@ public class GetDownloadedBookItemListProcessor extends GetBookItemListProcessor
                 String bookId = downloadItemBean.getBookId();
 
                 if (!CommonUtil.isEmpty(bookId)) {
-                    DBHandler dbHandler = DBHandler.getInstance(mContent);
+                    DBHandler dbHandler = DBHandler.getInstance(mContext);
                     CfgBookBean bookBean;
                     bookBean = dbHandler.getBookBeanById(bookId);
 
@@ -59,21 +59,21 @@ public class GetDownloadedBookItemListProcessor extends GetBookItemListProcessor
                             // Reads the list the parent just stored under "bookItemListData", so
                             // this must follow super.getBookItemList.
                             @SuppressWarnings("unchecked")
-                            ArrayList<CfgBookItemBean> salesItemList = (ArrayList<CfgBookItemBean>) Session
+                            ArrayList<CfgBookItemBean> bookItemList = (ArrayList<CfgBookItemBean>) Session
                                     .get("bookItemListData");
 
-                            if ((!CommonUtil.isEmpty(salesItemList))) {
+                            if ((!CommonUtil.isEmpty(bookItemList))) {
 
                                 // 查找下载条目在显示条目中的位置
-                                CfgBookItemBean salesItem;
+                                CfgBookItemBean bookItem;
                                 int index = 0;
-                                int size = salesItemList.size();
+                                int size = bookItemList.size();
                                 // If no item id matches, index ends at size, one past the last
                                 // valid position; receivers must bound-check it.
                                 for (; index < size; index++) {
-                                    salesItem = salesItemList.get(index);
-                                    if (salesItem != null
-                                            && bookItemBean.getItemId().equals(salesItem.getItemId())) {
+                                    bookItem = bookItemList.get(index);
+                                    if (bookItem != null
+                                            && bookItemBean.getItemId().equals(bookItem.getItemId())) {
                                         break;
                                     }
                                 }

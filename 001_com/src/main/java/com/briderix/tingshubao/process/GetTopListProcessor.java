@@ -30,7 +30,7 @@ public class GetTopListProcessor extends BaseProcessor {
             ArrayList<CfgTopBean> topList;
 
             try {
-                DBHandler dbHandler = DBHandler.getInstance(mContent);
+                DBHandler dbHandler = DBHandler.getInstance(mContext);
 
                 topList = dbHandler.getTopList();
 
@@ -43,7 +43,7 @@ public class GetTopListProcessor extends BaseProcessor {
                     if (CommonUtil.isEmpty(bookList)) {
                         // Falls back to the database only when the session has no list, e.g.
                         // before the book list screen has loaded.
-                        dbHandler = DBHandler.getInstance(mContent);
+                        dbHandler = DBHandler.getInstance(mContext);
 
                         bookList = dbHandler.getBookList();
                     }

@@ -75,7 +75,7 @@ public class ImageDownloadProcessor extends BaseProcessor {
 
             LogUtil.d(TAG, "ImageDownloadProcessor 3.");
 
-            SharedPreferences sp = mContent.getSharedPreferences("TingShuBao",
+            SharedPreferences sp = mContext.getSharedPreferences("TingShuBao",
                     Context.MODE_PRIVATE);
 
             String localImgVersion = sp.getString("keyLoadingBackImgVersion", "");
@@ -88,7 +88,7 @@ public class ImageDownloadProcessor extends BaseProcessor {
                 if (!serverInfo.getLoadingBackImg()[0].equals(localImgVersion)) {
 
                     // 如果本地和server version不相同，判断网络是否是wifi的
-                    ConnectivityManager connectivityManager = (ConnectivityManager) mContent
+                    ConnectivityManager connectivityManager = (ConnectivityManager) mContext
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
                     // 当前网络可用，而且网络类型是wifi
@@ -123,7 +123,7 @@ public class ImageDownloadProcessor extends BaseProcessor {
 
                 // With no image configured, both the local image and its version are removed so
                 // the default background is used.
-                mContent.deleteFile("loading_bg.png");
+                mContext.deleteFile("loading_bg.png");
                 sp.edit().remove("keyLoadingBackImgVersion").commit();
                 return;
             }
@@ -132,7 +132,7 @@ public class ImageDownloadProcessor extends BaseProcessor {
 
             // Removes any partial temp file after a failure; the previous loading_bg.png is kept
             // unless the rename step was reached.
-            mContent.deleteFile("loading_bg_tmp.png");
+            mContext.deleteFile("loading_bg_tmp.png");
             // 记录失败日志
             LogUtil.e(TAG, "Download back image failed.", th);
         } finally {
@@ -167,7 +167,7 @@ public class ImageDownloadProcessor extends BaseProcessor {
 
             if (null != is) {
                 // 获取tmp文件输出流
-                os = mContent.openFileOutput("loading_bg_tmp.png",
+                os = mContext.openFileOutput("loading_bg_tmp.png",
                         Context.MODE_PRIVATE);
 
                 // The stream is copied in 10 KB chunks.
@@ -184,14 +184,14 @@ public class ImageDownloadProcessor extends BaseProcessor {
                 os = null;
 
                 // 将temp文件修改成正式文件
-                File imgTmpFile = mContent.getFileStreamPath("loading_bg_tmp.png");
+                File imgTmpFile = mContext.getFileStreamPath("loading_bg_tmp.png");
 
                 if (imgTmpFile.exists()) {
                     // The old file is deleted first because renameTo may fail when the target
                     // already exists.
-                    mContent.deleteFile("loading_bg.png");
+                    mContext.deleteFile("loading_bg.png");
 
-                    File newImgFile = mContent.getFileStreamPath("loading_bg.png");
+                    File newImgFile = mContext.getFileStreamPath("loading_bg.png");
                     boolean optionResult = imgTmpFile.renameTo(newImgFile);
 
                     if (!optionResult) {

@@ -33,7 +33,7 @@ public class SearchBookProcessor extends BaseProcessor {
                 throw new Exception("searchBookName is empty.");
             }
 
-            DBHandler dbHandler = DBHandler.getInstance(mContent);
+            DBHandler dbHandler = DBHandler.getInstance(mContext);
             ArrayList<CfgBookBean> bookList = dbHandler.getBookList();
             // An empty database sets neither the success nor the error flag, so receivers must
             // handle a reply with no flag.

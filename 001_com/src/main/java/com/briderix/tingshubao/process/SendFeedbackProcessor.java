@@ -25,7 +25,7 @@ public class SendFeedbackProcessor extends BaseProcessor {
 	@Override
 	public void run() {
 		try {
-			final DeviceInfoBean device = CommonUtil.getDeviceInfo(mContent);
+			final DeviceInfoBean device = CommonUtil.getDeviceInfo(mContext);
 			final FeedbackBean feedback = (FeedbackBean) mIntent.getSerializableExtra("paramFeedbackData");
 			BizFactory.getSFeedback().sendFeedback(device, feedback);
 		} catch (final Throwable e) {

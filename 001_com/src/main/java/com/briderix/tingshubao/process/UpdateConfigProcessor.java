@@ -37,7 +37,7 @@ public class UpdateConfigProcessor extends BaseProcessor {
 		// the finally block, so the UI always gets exactly one result.
 		final Intent rsltIntent = new Intent("requestUpdateConfigData");
 		try {
-			if (CommonUtil.isConnectInternet(mContent) == false) {
+			if (CommonUtil.isConnectInternet(mContext) == false) {
 				LogUtil.w(TAG, "Is not connected to the Internet.");
 				// The result is never sent from here; the return passes through the finally block,
 				// which broadcasts it.
@@ -60,7 +60,7 @@ public class UpdateConfigProcessor extends BaseProcessor {
 			}
 
 			// 获取客户端总体配置列表
-			final DBHandler dbHandler = DBHandler.getInstance(mContent);
+			final DBHandler dbHandler = DBHandler.getInstance(mContext);
 			final ArrayList<CfgTotalItemBean> localTotalItemList = dbHandler
 					.getTotalConfigList();
 
@@ -128,7 +128,7 @@ public class UpdateConfigProcessor extends BaseProcessor {
 			PushManager
 					.startWork(QuavatixApplication.getAppContext(),
 							0,
-							CommonUtil.getMetaValue(mContent, "api_key"));
+							CommonUtil.getMetaValue(mContext, "api_key"));
 
 			// Set only after every step succeeded; the typed exceptions below put an error extra
 			// in its place.
@@ -212,7 +212,7 @@ public class UpdateConfigProcessor extends BaseProcessor {
 			}
 
 			// 获取本地书籍列表
-			final DBHandler dbHandler = DBHandler.getInstance(mContent);
+			final DBHandler dbHandler = DBHandler.getInstance(mContext);
 			final ArrayList<CfgBookBean> localBookList = dbHandler
 					.getBookList();
 
@@ -279,7 +279,7 @@ public class UpdateConfigProcessor extends BaseProcessor {
 				return;
 			}
 
-			final DBHandler dbHandler = DBHandler.getInstance(mContent);
+			final DBHandler dbHandler = DBHandler.getInstance(mContext);
 
 			// 将列表配置保存到本地
 			dbHandler.updateTopList(topListItem, topList);
@@ -309,7 +309,7 @@ public class UpdateConfigProcessor extends BaseProcessor {
 				cfgTopList.add(topItem);
 			}
 			// 保存到本地数据库
-			DBHandler.getInstance(mContent).updateTopList(null, cfgTopList);
+			DBHandler.getInstance(mContext).updateTopList(null, cfgTopList);
 			isUpdateTopFromServer = true;
 			LogUtil.d(TAG, "update top list from my server success.");
 		} catch (final Throwable e) {

@@ -27,10 +27,10 @@ public class UploadAlreadyRegistedGcmId extends BaseProcessor {
 			if (CommonUtil.isEmpty(registedGcmId) == false) {
 				// 获取当前版本信息
 				final ApplicationInfoBean appInfo = CommonUtil
-						.getCurrentAppInfo(mContent);
+						.getCurrentAppInfo(mContext);
 				// 获取当前设备信息
 				final DeviceInfoBean deviceInfo = CommonUtil
-						.getDeviceInfo(mContent);
+						.getDeviceInfo(mContext);
 				BizFactory.getSGcm().registGcmInfo(registedGcmId, appInfo, deviceInfo);
 			}
 		} catch (final Throwable e) {

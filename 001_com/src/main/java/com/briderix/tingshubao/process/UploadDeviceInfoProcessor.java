@@ -21,7 +21,7 @@ public class UploadDeviceInfoProcessor extends BaseProcessor {
 	public void run() {
 		try {
 			// Nothing is broadcast back; failures are only logged.
-			final DeviceInfoBean device = CommonUtil.getDeviceInfo(mContent);
+			final DeviceInfoBean device = CommonUtil.getDeviceInfo(mContext);
 			BizFactory.getSDevice().uploadDeviceInfo(device);
 		} catch (final Throwable e) {
 			LogUtil.e(TAG, "UploadDeviceInfoProcessor error.", e);
