@@ -235,9 +235,9 @@ public class VMain extends BaseActivityGroup {
         if(!CommonUtil.isEmpty(tabWrapName)) {
             Intent intent = mActivityIntentMap.get(tabWrapName);
             if(intent != null) {
-                Window localWindow = mLocalActivityManager.startActivity(tabWrapName, intent);
-                if(localWindow != null) {
-                    contentView = localWindow.getDecorView();
+                Window window = mLocalActivityManager.startActivity(tabWrapName, intent);
+                if(window != null) {
+                    contentView = window.getDecorView();
                 }
             }
         }

@@ -575,8 +575,8 @@ public class VMediaPlayer extends BaseActivity implements IUrlAudioPlayer.MediaP
 		if(intent.hasExtra("paramPlayIndex")){
 			// performClick goes through the play/pause listener. isStop is true after stop(), so
 			// this loads the new item rather than toggling.
-			boolean b = mPlayPause.performClick();
-			LogUtil.d(TAG, "mPlayPause performClick : " + b);
+			boolean handled = mPlayPause.performClick();
+			LogUtil.d(TAG, "mPlayPause performClick : " + handled);
 		}
 	}
 		
@@ -624,8 +624,8 @@ public class VMediaPlayer extends BaseActivity implements IUrlAudioPlayer.MediaP
 		}
 	}	
 	
-	private void doOnServiceConnected(TingShuBaoPlayerService.PlayerBinder mPlayerBinder) {
-		if(null == mPlayerBinder){
+	private void doOnServiceConnected(TingShuBaoPlayerService.PlayerBinder playerBinder) {
+		if(null == playerBinder){
 			LogUtil.w(TAG, "PlayerBinder is empty.");
 			return;
 		}

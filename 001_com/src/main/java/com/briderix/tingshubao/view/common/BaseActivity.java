@@ -185,10 +185,10 @@ public abstract class BaseActivity extends Activity implements IAdWallGetPointsN
      * Switches the dialog out of indeterminate mode so the bar shows real progress against the new
      * max.
      */
-    protected void updateProgressMax(int increment) {
+    protected void updateProgressMax(int max) {
         if (progressDialog != null) {
             progressDialog.setIndeterminate(false);
-            progressDialog.setMax(increment);
+            progressDialog.setMax(max);
         }
     }
 
@@ -341,7 +341,7 @@ public abstract class BaseActivity extends Activity implements IAdWallGetPointsN
         if (listener == null) {
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     BaseActivity.this.finish();
                 }
             });

@@ -23,7 +23,7 @@ public class PopupMenu extends PopupWindow {
 	private int selector;
 	private int backGroundColor;
 	// 菜单键连续按下的次数，按下两次时关闭菜单
-	private int i;
+	private int menuKeyCount;
 
 	private LinearLayout[] cells;
 
@@ -76,14 +76,13 @@ public class PopupMenu extends PopupWindow {
 			}
 			mainLayout.addView(ll);
 		} else {
-			// col is the number of rows. Example: 7 items with 3 per line gives ceil(7/3) = 3
-			// rows.
-			int col = (int) Math.ceil((double) len / (double) numsOfLine);
-			int colF = 0;
+			// 7 items with 3 per line give ceil(7/3) = 3 rows.
+			int rowCount = (int) Math.ceil((double) len / (double) numsOfLine);
+			int itemsPerRow = 0;
 			int index = 0;
-			if ((len % col) == 0) {
-				colF = len / col;
-				for (int i = 0; i < col; i++) {
+			if ((len % rowCount) == 0) {
+				itemsPerRow = len / rowCount;
+				for (int i = 0; i < rowCount; i++) {
 					LinearLayout ll = new LinearLayout(context);
 					ll.setOrientation(LinearLayout.HORIZONTAL);
 						ll.setLayoutParams(
@@ -91,7 +90,7 @@ public class PopupMenu extends PopupWindow {
 										LinearLayout.LayoutParams.FILL_PARENT,
 										LinearLayout.LayoutParams.WRAP_CONTENT));
 					ll.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
-					for (int j = 0; j < colF; j++) {
+					for (int j = 0; j < itemsPerRow; j++) {
 						LinearLayout ll1 = itemFactory(index);
 						index++;
 						ll.addView(ll1);
@@ -100,10 +99,10 @@ public class PopupMenu extends PopupWindow {
 				}
 			} else {
 				// The first extra rows get one more item each. For 7 items in 3 rows, extra = 1
-				// and colF = 2, so the rows hold 3, 2 and 2.
-				int extra = len % col;
-				colF = len / col;
-				for (int i = 0; i < col; i++) {
+				// and itemsPerRow = 2, so the rows hold 3, 2 and 2.
+				int extra = len % rowCount;
+				itemsPerRow = len / rowCount;
+				for (int i = 0; i < rowCount; i++) {
 					LinearLayout ll = new LinearLayout(context);
 					ll.setOrientation(LinearLayout.HORIZONTAL);
 						ll.setLayoutParams(
@@ -112,13 +111,13 @@ public class PopupMenu extends PopupWindow {
 									LinearLayout.LayoutParams.WRAP_CONTENT));
 					ll.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 					if (i < extra) {
-						for (int j = 0; j < colF + 1; j++) {
+						for (int j = 0; j < itemsPerRow + 1; j++) {
 							LinearLayout ll1 = itemFactory(index);
 							ll.addView(ll1);
 							index++;
 						}
 					} else {
-						for (int j = 0; j < colF ; j++) {
+						for (int j = 0; j < itemsPerRow ; j++) {
 
 							LinearLayout ll1 = itemFactory(index);
 							ll.addView(ll1);
@@ -143,11 +142,9 @@ public class PopupMenu extends PopupWindow {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_MENU
 						&& event.getAction() == KeyEvent.ACTION_UP) {
-					// The count is kept in the field i; the loop variables named i only hide it
-					// inside those loops.
-					i++;
-					Log.d("onKey", "KEYCODE_MENU" + i);
-					if (i == 2) {
+					menuKeyCount++;
+					Log.d("onKey", "KEYCODE_MENU" + menuKeyCount);
+					if (menuKeyCount == 2) {
 						dismiss();
 					}
 				}
@@ -155,7 +152,7 @@ public class PopupMenu extends PopupWindow {
 				// Resets the count when the menu is no longer showing, so each showing starts from
 				// zero.
 				if (!isShowing()) {
-					i = 0;
+					menuKeyCount = 0;
 				}
 
 				// Returns false so the key event still goes on to other handlers.
@@ -167,8 +164,8 @@ public class PopupMenu extends PopupWindow {
 		  
 		  @Override
 		  public void onDismiss() {
-			  i = 0;
-			  Log.d("onDismiss", "onDismiss" + i);
+			  menuKeyCount = 0;
+			  Log.d("onDismiss", "onDismiss" + menuKeyCount);
 		  }
 		 });
 
@@ -177,8 +174,8 @@ public class PopupMenu extends PopupWindow {
 	
 	 @Override
 	 public void dismiss() {
-		 i = 0;
-		 Log.d("dismiss", "dismiss" + i);
+		 menuKeyCount = 0;
+		 Log.d("dismiss", "dismiss" + menuKeyCount);
 		 super.dismiss();
 	 }
 	 

@@ -124,13 +124,13 @@ public class ScrollMenu extends PopupWindow {
 		linearLayout.setBackgroundColor(android.R.color.transparent);
 		linearLayout.setBackgroundDrawable(null);
 		// 3dp side margins keep the item row off the screen edges.
-		LinearLayout.LayoutParams aa = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		aa.setMargins(//
+		contentParams.setMargins(//
 				CommonUtil.dip2px(3,displayMetrics), CommonUtil.dip2px(0,displayMetrics),//
 				CommonUtil.dip2px(3,displayMetrics), CommonUtil.dip2px(0,displayMetrics));
-		linearLayoutContext.setLayoutParams(aa);
+		linearLayoutContext.setLayoutParams(contentParams);
 		linearLayoutContext.setBackgroundResource(R.drawable.n_fmenu_icon_bg);
 
 		midLinearLayout.addView(linearLayoutContext);
@@ -161,7 +161,7 @@ public class ScrollMenu extends PopupWindow {
 		spliter.setLayoutParams(layoutParams);
 		spliter.setBackgroundResource(R.drawable.n_fmenu_icon_line); 
 		// Null only while the row is empty, so the first item gets no leading divider.
-		View content = (View) linearLayoutContext.getChildAt(0);
+		View content = linearLayoutContext.getChildAt(0);
 		if(content != null) {
 			linearLayoutContext.addView(spliter);
 		}
