@@ -516,8 +516,7 @@ public final class CommonUtil{
      * @return 缩进后字符串。
      */
     public static String firstIndentString(final String str){
-    	String strRet = "\t" + str;
-    	return strRet;
+    	return "\t" + str;
     }
     
     /**
@@ -804,8 +803,7 @@ public final class CommonUtil{
     	}else{
     		// This assumes the stored value is a Boolean. A null stored under the key throws when
     		// unboxed.
-    		Boolean b = (Boolean)Session.get("adwallHasUninstallApp");
-    		return b;
+    		return (Boolean)Session.get("adwallHasUninstallApp");
     	}
     }
     
@@ -944,9 +942,8 @@ public final class CommonUtil{
 					// MD5 of the raw bytes.
 					sb.append(b + "");
 				}
-				String content = sb.toString();
 				// Any failure is swallowed and null is returned, the same result as empty input.
-				return md5Encryption(content);
+				return md5Encryption(sb.toString());
 			} catch (Throwable e) {}
 		}
 		return ret;

@@ -353,7 +353,6 @@ public final class NetUtil {
     
     public static URL getUrl(String contentUrl) {
         URL retVal = null;
-        String urlPattern;
         Pattern pattern;
         Matcher matcher;
         String protocol;
@@ -364,8 +363,7 @@ public final class NetUtil {
         
         try {
             if (!CommonUtil.isEmpty(contentUrl)) {
-                urlPattern = "(.+?)://(.+?)/(.*)";
-                pattern = Pattern.compile(urlPattern);
+                pattern = Pattern.compile("(.+?)://(.+?)/(.*)");
                 matcher = pattern.matcher(contentUrl);
                 protocol = null;
                 address = null;
