@@ -49,14 +49,13 @@ public class GetDownloadListProcessor extends BaseProcessor {
                 for (DownloadItemBean downloadItemBean : downloadList) {
                     if (downloadItemBean != null) {
 
-                        CfgBookBean storedBookBean = bookBeanMap.get(downloadItemBean.getBookId());
                         if (!bookBeanMap.containsKey(downloadItemBean.getBookId())) {
                             // A missing book is stored as null, so it is looked up and listed once.
                             bookBean = dbHandler.getBookBeanById(downloadItemBean.getBookId());
                             bookBeanMap.put(downloadItemBean.getBookId(), bookBean);
                             bookList.add(bookBean);
                         } else {
-                            bookBean = storedBookBean;
+                            bookBean = bookBeanMap.get(downloadItemBean.getBookId());
                         }
 
                         String filePath = downloadItemBean.getFilePath();
